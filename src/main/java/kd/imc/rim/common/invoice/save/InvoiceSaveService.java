@@ -5289,4 +5289,26 @@ public class InvoiceSaveService {
         dynamicObject.set("original_invoice_code", originalInvoiceCode);
     }
 
+    /**
+     * 发票json带来的文件信息，键同 InvoiceFileInfoDTO.fromJSONObject
+     */
+    private String getInvoiceFileResult(JSONObject invoiceJson, String serialNo) {
+        JSONObject fileInfo = new JSONObject();
+        for (String key : new String[]{"imageUrl", "ofdUrl", "pdfUrl", "snapshotUrl", "xmlUrl", "fileName", "fileHash",
+                "originalState", "rotationAngle", "region", "pixel"}) {
+            fileInfo.put(key, invoiceJson.get(key));
+        }
+        fileInfo.put("originalType", invoiceJson.getString("fileType"));
+        fileInfo.put("serialNo", serialNo);
+        return fileInfo.toJSONString();
+    }
+
+    /**
+     * 文件信息中是否有文件地址
+     */
+    private boolean hasValidFileUrl(String fileInfo) {
+        JSONObject fileJson = JSONObject.parseObject(fileInfo);
+        return fileJson != null && StringUtils.isNotEmpty(getJSONStringValue(fileJson, "imageUrl", "ofdUrl", "pdfUrl", "snapshotUrl", "xmlUrl"));
+    }
+
 }

@@ -2221,7 +2221,7 @@ public class NewEtaxDeductService extends DeductService {
 
         // A missing invoiceType is looked up as "0", and the result then meets the VAT-type check
         // below.
-        InputInvoiceTypeEnum invoiceType =
+        Long invoiceType =
             InputInvoiceTypeEnum.getInvoiceTypeByAwsType(awsInvoiceType != null ? String.valueOf(awsInvoiceType) : "0");
 
         if (!InputInvoiceTypeEnum.isVatType(invoiceType)) {

@@ -1,0 +1,6 @@
+// Stand-in for the platform's page show types.
+package kd.bos.form;
+
+public enum ShowType {
+    Modal
+}
