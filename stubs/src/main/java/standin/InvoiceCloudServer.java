@@ -341,6 +341,19 @@ public class InvoiceCloudServer {
             }
             return data;
         })));
+        // an invoice check: the checker's invoice of that code and number, whose amount (or, for
+        // electronic invoices, total) is the one given
+        handlers.put("msg_invoice_check", r -> {
+            JSONObject invoice = find(r.tp, r.body.getString("invoiceCode"), r.body.getString("invoiceNo"));
+            BigDecimal given = r.body.getBigDecimal("invoiceAmount");
+            if (invoice == null || given == null || given.compareTo(amount(invoice)) != 0
+                    && (invoice.getBigDecimal("totalAmount") == null || given.compareTo(invoice.getBigDecimal("totalAmount")) != 0)) {
+                throw new Refusal(FAIL, "查无此票");
+            }
+            JSONObject data = copy(invoice);
+            data.remove("files");
+            return data;
+        });
         for (String kind : new String[] {"header", "customs_header", "withholding_header"}) {
             String suffix = kind.equals("withholding_header") ? "" : "_down";
             Predicate<JSONObject> type = kind.equals("header") ? i -> !customs(i) && !withholding(i)

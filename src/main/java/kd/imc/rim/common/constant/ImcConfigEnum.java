@@ -10,7 +10,7 @@ public enum ImcConfigEnum {
 
     /** 有原始文件类型时是否按其覆盖当前文件类型：1-覆盖 */
     OVERWRITE_EXT_FILE_TYPE("rim_config", "overwrite_ext_file_type", "0"),
-    /** 乐企通道自动抵扣前是否校验数电账号近期使用的税号：1-校验 */
+    /** 电子税局新平台通道与税局交互前是否校验数电账号近期使用的税号：1-校验 */
     TAX_NO_VERIFY_SWITCH("rim_deduction", "tax_no_verify_switch", "0"),
     /** 数电账号一小时内使用的不同税号数达到此值时拦截 */
     RPA_TAXNO_CHECK_THRESHOLD("rim_deduction", "rpa_taxno_check_threshold", "3"),

@@ -2,14 +2,24 @@ package kd.imc.rim.common.constant;
 
 import java.util.Arrays;
 
+import kd.imc.rim.common.invoice.model.type.AirInvoice;
+import kd.imc.rim.common.invoice.model.type.CustomInvoice;
 import kd.imc.rim.common.invoice.model.type.ElectricInvoice;
+import kd.imc.rim.common.invoice.model.type.FinancialInvoice;
+import kd.imc.rim.common.invoice.model.type.GeneralInvoice;
 import kd.imc.rim.common.invoice.model.type.MotorInvoice;
 import kd.imc.rim.common.invoice.model.type.OrdinaryInvoice;
+import kd.imc.rim.common.invoice.model.type.OverseaInvoice;
 import kd.imc.rim.common.invoice.model.type.SpecialInvoice;
 import kd.imc.rim.common.invoice.model.type.TollEleInvoice;
 import kd.imc.rim.common.invoice.model.type.TollInvoice;
+import kd.imc.rim.common.invoice.model.type.TrainInvoice;
+import kd.imc.rim.common.invoice.model.type.TransportInvoice;
 import kd.imc.rim.common.invoice.model.type.UsedCarInvoice;
+import kd.imc.rim.common.invoice.model.type.WithholdingInvoice;
 import kd.imc.rim.common.invoice.model.type.items.AirEleAndTrainGoodsItems;
+import kd.imc.rim.common.invoice.model.type.items.FlightItems;
+import kd.imc.rim.common.invoice.model.type.items.GoodsItems;
 import kd.imc.rim.common.model.MultiLangEnumBridge;
 
 /**
@@ -25,25 +35,25 @@ public enum InputInvoiceTypeEnum {
     ORDINARY_PAPER(3L, "增值税普通发票", "rim_inv_ordinary", OrdinaryInvoice.class, "04"),
     SPECIAL_PAPER(4L, "增值税专用发票", "rim_inv_special", SpecialInvoice.class, "01"),
     ORDINARY_ROLL(5L, "增值税普通发票(卷票)", "rim_inv_ordinary", OrdinaryInvoice.class, "11"),
-    GENERAL_ELECTRON(6L, "通用机打电子发票", "rim_inv_general", null, null),
-    GENERAL_PAPER(7L, "通用机打发票", "rim_inv_general", null, null),
-    QUOTA_INVOICE(8L, "定额发票", "rim_inv_quota", null, null),
-    TRAIN_INVOICE(9L, "火车票", "rim_inv_train", null, null),
-    AIR_INVOICE(10L, "航空运输电子客票行程单", "rim_inv_air", null, null),
-    TAXI_INVOICE(11L, "出租车票", "rim_inv_taxi", null, null),
+    GENERAL_ELECTRON(6L, "通用机打电子发票", "rim_inv_general", GeneralInvoice.class, null),
+    GENERAL_PAPER(7L, "通用机打发票", "rim_inv_general", GeneralInvoice.class, null),
+    QUOTA_INVOICE(8L, "定额发票", "rim_inv_quota", GeneralInvoice.class, null),
+    TRAIN_INVOICE(9L, "火车票", "rim_inv_train", TrainInvoice.class, null),
+    AIR_INVOICE(10L, "航空运输电子客票行程单", "rim_inv_air", AirInvoice.class, null),
+    TAXI_INVOICE(11L, "出租车票", "rim_inv_taxi", GeneralInvoice.class, null),
     MOTOR_INVOICE(12L, "机动车销售统一发票", "rim_inv_motor", MotorInvoice.class, "03"),
     USEDCAR_INVOICE(13L, "二手车销售统一发票", "rim_inv_used_car", UsedCarInvoice.class, "15"),
-    ROAD_BRIDGE(14L, "过路过桥费发票", "rim_inv_general", null, null),
+    ROAD_BRIDGE(14L, "过路过桥费发票", "rim_inv_general", GeneralInvoice.class, null),
     TOLL_ELECTRON(15L, "增值税电子普通发票(通行费)", "rim_inv_toll", TollInvoice.class, "14"),
-    TRANSPORT_INVOICE(16L, "客运汽车票", "rim_inv_transport", null, null),
-    TAX_PROOF(17L, "完税证明", "rim_inv_tax_proof", null, null),
-    OTHER_INVOICE(18L, "其他发票", "rim_inv_other", null, null),
-    TRAIN_REFUND(19L, "火车票退票凭证", "rim_inv_train_refund", null, null),
-    BOAT_INVOICE(20L, "轮船票", "rim_inv_transport", null, null),
-    HGJKS(21L, "海关缴款书", "rim_inv_custom", null, "17"),
-    OVERSEA_INVOICE(22L, "境外发票", "rim_inv_oversea", null, null),
-    OVERSEA_RECEIPT(23L, "境外收据", "rim_inv_oversea_receipt", null, null),
-    FINANCIAL_INVOICE(25L, "财政票据", "rim_inv_financial", null, null),
+    TRANSPORT_INVOICE(16L, "客运汽车票", "rim_inv_transport", TransportInvoice.class, null),
+    TAX_PROOF(17L, "完税证明", "rim_inv_tax_proof", GeneralInvoice.class, null),
+    OTHER_INVOICE(18L, "其他发票", "rim_inv_other", GeneralInvoice.class, null),
+    TRAIN_REFUND(19L, "火车票退票凭证", "rim_inv_train_refund", GeneralInvoice.class, null),
+    BOAT_INVOICE(20L, "轮船票", "rim_inv_transport", TransportInvoice.class, null),
+    HGJKS(21L, "海关缴款书", "rim_inv_custom", CustomInvoice.class, "17"),
+    OVERSEA_INVOICE(22L, "境外发票", "rim_inv_oversea", OverseaInvoice.class, null),
+    OVERSEA_RECEIPT(23L, "境外收据", "rim_inv_oversea_receipt", GeneralInvoice.class, null),
+    FINANCIAL_INVOICE(25L, "财政票据", "rim_inv_financial", FinancialInvoice.class, null),
     ELECTRIC_SPECIAL(26L, "电子发票(增值税专用发票)", "rim_inv_electric", ElectricInvoice.class, "81"),
     ELECTRIC_ORDINARY(27L, "电子发票(普通发票)", "rim_inv_electric", ElectricInvoice.class, "82"),
     AIR_ELE_INVOICE(28L, "电子发票(航空运输电子客票行程单)", "rim_inv_air_ele", ElectricInvoice.class, "61"),
@@ -51,7 +61,7 @@ public enum InputInvoiceTypeEnum {
     TOLL_ELE_INVOICE(30L, "电子发票(通行费)", "rim_inv_electric", TollEleInvoice.class, null),
     MOTOR_ELE_INVOICE(31L, "电子发票(机动车销售统一发票)", "rim_inv_motor_ele", MotorInvoice.class, "83"),
     USEDCAR_ELE_INVOICE(32L, "电子发票(二手车销售统一发票)", "rim_inv_used_car_ele", UsedCarInvoice.class, "84"),
-    WITHHOLDING(47L, "代扣代缴完税凭证", "rim_inv_withholding", null, null),
+    WITHHOLDING(47L, "代扣代缴完税凭证", "rim_inv_withholding", WithholdingInvoice.class, null),
     ;
 
     private Long code;
@@ -180,15 +190,25 @@ public enum InputInvoiceTypeEnum {
         return type == null ? null : type.clazz;
     }
 
+    /** 明细为商品行的票种 */
+    private static final InputInvoiceTypeEnum[] GOODS_ITEM_TYPES = {SPECIAL_PAPER, SPECIAL_ELECTRON, ORDINARY_PAPER,
+            ORDINARY_ELECTRON, ORDINARY_ROLL, ELECTRIC_SPECIAL, ELECTRIC_ORDINARY, MOTOR_INVOICE, MOTOR_ELE_INVOICE,
+            USEDCAR_INVOICE, USEDCAR_ELE_INVOICE, TOLL_ELECTRON, TOLL_ELE_INVOICE, TAX_PROOF, OVERSEA_INVOICE,
+            OVERSEA_RECEIPT};
+
     /**
-     * The class the rows of a check or recognition result convert into; null for a type whose rows
-     * are not converted.
+     * The class the rows of a check or recognition result convert into: flight segments for the air
+     * itineraries (a digital one's goods rows are converted apart), goods rows for the rest that have
+     * rows; null for a type whose rows are not converted.
      */
     public static Class getItemClazzByCode(Long code) {
-        if (AIR_ELE_INVOICE.code.equals(code) || TRAIN_ELE_INVOICE.code.equals(code)) {
+        if (AIR_INVOICE.code.equals(code) || AIR_ELE_INVOICE.code.equals(code)) {
+            return FlightItems.class;
+        }
+        if (TRAIN_ELE_INVOICE.code.equals(code)) {
             return AirEleAndTrainGoodsItems.class;
         }
-        return null;
+        return contains(GOODS_ITEM_TYPES, code) ? GoodsItems.class : null;
     }
 
     public static String getLqInvoiceType(String awsType) {

@@ -45,6 +45,10 @@ public class DynamicObject {
             DynamicObject referenced = (DynamicObject) get(name.substring(0, dot));
             return referenced == null ? null : referenced.get(name.substring(dot + 1));
         }
+        if (refIdField(name) != null) {
+            Object id = getRaw(refIdField(name));
+            return id == null ? 0L : id;
+        }
         EntityType.Field field = type.getField(name);
         Object value = values.get(name);
         if (value != null && !(value instanceof DynamicObject) && field.getRefEntity() != null) {
@@ -55,6 +59,10 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
+        if (refIdField(name) != null) {
+            values.put(refIdField(name), refValue(value));
+            return;
+        }
         EntityType.Field field = type.getField(name);
         if (field.isEntry()) {
             DynamicObjectCollection rows = (DynamicObjectCollection) values.get(name);
@@ -112,6 +120,15 @@ public class DynamicObject {
     /** Sets a value that is already of the field's type (used by the store and queries). */
     public void putRaw(String name, Object value) {
         values.put(name, value);
+    }
+
+    /** The reference named by "<reference>_id", which reads or sets the referenced id. */
+    private String refIdField(String name) {
+        if (!name.endsWith("_id") || type.findField(name) != null) {
+            return null;
+        }
+        EntityType.Field ref = type.findField(name.substring(0, name.length() - 3));
+        return ref != null && ref.getRefEntity() != null ? ref.getName() : null;
     }
 
     private static Object refValue(Object value) {

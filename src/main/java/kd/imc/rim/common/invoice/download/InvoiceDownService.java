@@ -130,7 +130,7 @@ public abstract class InvoiceDownService {
         String date = spec.getString("ccrq");
         if (StringUtils.isNotBlank(date)) {
             try {
-                cyjgObj.put("trainTime", DateUtils.stringToDate(date, "yyyy-MM-dd"));
+                cyjgObj.put("trainTime", DateUtils.format(DateUtils.stringToDate(date, "yyyy-MM-dd"), "yyyy-MM-dd"));
             } catch (Exception e) {
                 LOGGER.info("乐企数电火车票，乘车日期转换异常:{}", date);
             }
@@ -178,7 +178,7 @@ public abstract class InvoiceDownService {
         String time = spec.getString("cfsj");
         if (StringUtils.isNotBlank(time)) {
             try {
-                cyjgObj.put("carrierDate", DateUtils.stringToDate(time, "yyyy-MM-dd HH:mm:ss"));
+                cyjgObj.put("carrierDate", DateUtils.format(DateUtils.stringToDate(time, "yyyy-MM-dd HH:mm:ss"), "yyyy-MM-dd"));
             } catch (Exception e) {
                 LOGGER.info("乐企数电飞机票，乘机日期转换异常:{}", time);
             }

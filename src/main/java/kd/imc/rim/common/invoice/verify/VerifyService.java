@@ -23,6 +23,10 @@ public class VerifyService {
 
     private static final String CONFIG_FIELDS = "owner_repeat,owner_repeat_invoicetype,owner_type";
 
+    /** 过滤行以编码保存的比较符 */
+    private static final Map<String, String> COMPARE_CODES = Map.of("9", "is not null", "36", "<", "58", "not like",
+            "59", "like", "65", ">=", "105", "in");
+
     /**
      * 组织（orgId）与单据类型（billType）的校验配置；单据类型无专门配置时取该组织的通用配置，都没有时为空
      */
@@ -48,7 +52,7 @@ public class VerifyService {
     }
 
     /**
-     * 单据值与过滤值按比较符比较：=、!=、>、>=、<、<=、like（包含）、not like、in、not in、is null、is not null。
+     * 单据值与过滤值按比较符（或其编码，见COMPARE_CODES）比较：=、!=、>、>=、<、<=、like（包含）、not like、in、not in、is null、is not null。
      * 单据值为多个（如明细各行）时，任一个满足即满足；数值、日期按大小比，其余按文本比。
      */
     public static boolean compare(Object value, String compareType, List<Object> filterValues, Object baseValue) {
@@ -63,7 +67,8 @@ public class VerifyService {
         }
         Object filter = filters.isEmpty() ? baseValue : filters.get(0);
         String text = value == null ? "" : value.toString();
-        switch (StringUtils.trimToEmpty(compareType).toLowerCase()) {
+        String type = StringUtils.trimToEmpty(compareType).toLowerCase();
+        switch (COMPARE_CODES.getOrDefault(type, type)) {
             case "is null":
                 return text.isEmpty();
             case "is not null":

@@ -996,8 +996,8 @@ public class LqDeductService extends DeductService {
             //退税申请：根据失败清单重新整理提交的发票
             if (drawBackApplyFlag) {
                 // For a refund application, bodyJson.invoices is rebuilt from the submitted
-                // entries whose CommonUtils.compareInvoiceCodeNo check against a fail entry
-                // returns false. When data.fail is empty, the original array stays in place.
+                // entries that CommonUtils.compareInvoiceCodeNo matches with no fail entry. When
+                // data.fail is empty, the original array stays in place.
                 JSONArray fail = new JSONArray();
                 if (data != null) {
                     fail = data.getJSONArray("fail");
@@ -1006,11 +1006,13 @@ public class LqDeductService extends DeductService {
                     JSONArray checkedInvoiceArray = new JSONArray();
                     for (int j = 0; j < invoices.size(); j++) {
                         JSONObject invoice = invoices.getJSONObject(j);
+                        boolean failed = false;
                         for (int i = 0; i < fail.size(); i++) {
                             JSONObject failJson = fail.getJSONObject(i);
-                            if (!CommonUtils.compareInvoiceCodeNo(failJson, invoice, billType)) {
-                                checkedInvoiceArray.add(invoice);
-                            }
+                            failed = failed || CommonUtils.compareInvoiceCodeNo(failJson, invoice, billType);
+                        }
+                        if (!failed) {
+                            checkedInvoiceArray.add(invoice);
                         }
                     }
                     bodyJson.put("invoices", checkedInvoiceArray);

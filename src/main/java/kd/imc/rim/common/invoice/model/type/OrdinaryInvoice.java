@@ -45,11 +45,14 @@ public class OrdinaryInvoice {
     @TransportDeductionConvert(key = "remark")
     private String remark;
     private String invoiceStatus;
+    @CheckConvert(keys = {"proxyMark", "kjlx"})
     private String proxyMark;
     private String proxySalerTaxNo;
     private String proxySalerName;
     private String type;
     private JSONArray items;
+    private String etaxInvoiceNo;
+    private JSONArray travelerList;
 
     public Long getInvoiceType() {
         return invoiceType;
@@ -201,5 +204,21 @@ public class OrdinaryInvoice {
 
     public void setItems(JSONArray items) {
         this.items = items;
+    }
+
+    public String getEtaxInvoiceNo() {
+        return etaxInvoiceNo;
+    }
+
+    public void setEtaxInvoiceNo(String etaxInvoiceNo) {
+        this.etaxInvoiceNo = etaxInvoiceNo;
+    }
+
+    public JSONArray getTravelerList() {
+        return travelerList;
+    }
+
+    public void setTravelerList(JSONArray travelerList) {
+        this.travelerList = travelerList;
     }
 }

@@ -38,11 +38,13 @@ public class SpecialInvoice {
     private String buyerTaxNo;
     private String remark;
     private String invoiceStatus;
+    @CheckConvert(keys = {"proxyMark", "kjlx"})
     private String proxyMark;
     private String proxySalerTaxNo;
     private String proxySalerName;
     private String type;
     private JSONArray items;
+    private String etaxInvoiceNo;
 
     public Long getInvoiceType() {
         return invoiceType;
@@ -194,5 +196,13 @@ public class SpecialInvoice {
 
     public void setItems(JSONArray items) {
         this.items = items;
+    }
+
+    public String getEtaxInvoiceNo() {
+        return etaxInvoiceNo;
+    }
+
+    public void setEtaxInvoiceNo(String etaxInvoiceNo) {
+        this.etaxInvoiceNo = etaxInvoiceNo;
     }
 }

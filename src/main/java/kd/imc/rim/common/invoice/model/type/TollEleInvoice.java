@@ -35,6 +35,7 @@ public class TollEleInvoice {
     private String buyerTaxNo;
     private String remark;
     private String invoiceStatus;
+    @CheckConvert(keys = {"proxyMark", "kjlx"})
     private String proxyMark;
     private String proxySalerTaxNo;
     private String proxySalerName;

@@ -37,6 +37,7 @@ public class TollInvoice {
     private String buyerTaxNo;
     private String remark;
     private String invoiceStatus;
+    @CheckConvert(keys = {"proxyMark", "kjlx"})
     private String proxyMark;
     private String proxySalerTaxNo;
     private String proxySalerName;

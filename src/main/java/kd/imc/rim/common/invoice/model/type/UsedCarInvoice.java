@@ -18,6 +18,7 @@ public class UsedCarInvoice {
     @NullValidate
     private String invoiceCode;
     @NullValidate
+    @CheckConvert(keys = {"invoiceNo", "fphm"})
     private String invoiceNo;
     @NullValidate
     @RecognitionConvert(keys = {"invoiceDate", "issueDate"})
@@ -28,6 +29,7 @@ public class UsedCarInvoice {
     @CheckConvert(keys = {"totalTaxAmount", "taxAmount"})
     private BigDecimal totalTaxAmount;
     @NullValidate
+    @CheckConvert(keys = {"totalAmount", "jshj"})
     private BigDecimal totalAmount;
     private String salerName;
     private String salerTaxNo;
@@ -37,11 +39,13 @@ public class UsedCarInvoice {
     private String buyerTaxNo;
     private String remark;
     private String invoiceStatus;
+    @CheckConvert(keys = {"proxyMark", "kjlx"})
     private String proxyMark;
     private String proxySalerTaxNo;
     private String proxySalerName;
     private String type;
     private JSONArray items;
+    private String etaxInvoiceNo;
 
     public Long getInvoiceType() {
         return invoiceType;
@@ -185,5 +189,13 @@ public class UsedCarInvoice {
 
     public void setItems(JSONArray items) {
         this.items = items;
+    }
+
+    public String getEtaxInvoiceNo() {
+        return etaxInvoiceNo;
+    }
+
+    public void setEtaxInvoiceNo(String etaxInvoiceNo) {
+        this.etaxInvoiceNo = etaxInvoiceNo;
     }
 }
