@@ -201,6 +201,7 @@ class DeductionRulesTest {
         assertEquals("5", DeductionConstant.getDownDkType(taxNo));
         TestEnv.setConfig("rim_deduction", "leqi_taxno_collect_etax", taxNo);
         assertEquals("4", DeductionConstant.getDownDkType(taxNo));
+        TestEnv.setConfig("rim_deduction", "leqi_taxno_collect_etax", "");
         assertEquals("5", DeductionConstant.getRecordedDkType(taxNo));
 
         for (String mode : new String[] {"1", "-1", "4", "-4", "2", "-2"}) {

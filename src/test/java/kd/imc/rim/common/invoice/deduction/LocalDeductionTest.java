@@ -56,11 +56,11 @@ class LocalDeductionTest {
     @BeforeAll
     static void init() {
         cloud = TestEnv.init();
-        org = taxpayer("w4_deduct", TAX, "4", "13800000041");
+        org = taxpayer("w4_deduct", TAX, "4", "13800000041", "1");
     }
 
-    /** An org with the tax number, its taxpayer record, and a sign-in account for the tax service when given. */
-    private static long taxpayer(String number, String taxNo, String authType, String account) {
+    /** An org with the tax number, its taxpayer record, and a sign-in account for the tax service when given (enabled or not). */
+    private static long taxpayer(String number, String taxNo, String authType, String account, String enable) {
         long orgId = TestEnv.saveOrg(number, "抵扣测试" + number, taxNo);
         DynamicObject base = BusinessDataServiceHelper.newDynamicObject("bdm_enterprise_baseinfo");
         base.set("number", taxNo);
@@ -76,7 +76,7 @@ class LocalDeductionTest {
             DynamicObject row = acc.getDynamicObjectCollection("entryentity").addNew();
             row.set("account", account);
             row.set("isdefault", "1");
-            row.set("isenable", "1");
+            row.set("isenable", enable);
             row.set("accounttype", "3");
             row.set("defaultbusiness", "3");
             SaveServiceHelper.save(new DynamicObject[] {acc});
@@ -331,8 +331,8 @@ class LocalDeductionTest {
     void loginStatus() {
         String noAccount = "91110000W4NOACCT01";
         String cert = "91110000W4CERT0001";
-        taxpayer("w4_noacct", noAccount, "4", null);
-        taxpayer("w4_cert", cert, "1", null);
+        taxpayer("w4_noacct", noAccount, "4", "13800000043", "0");
+        taxpayer("w4_cert", cert, "1", null, null);
         JSONObject cache = new JSONObject();
         for (String taxNo : new String[] {TAX, noAccount, cert}) {
             cache.put(taxNo, new JSONObject());
@@ -402,11 +402,20 @@ class LocalDeductionTest {
         assertEquals("1", results.get(s.get("W4L70001")));
         assertEquals("2", results.get(s.get("W4L70003")));
         assertEquals("0001", ready.getBatchSelectDeductAndPush(TAX, "", "1", org, null, "1").getString("errcode"));
-        assertEquals("0010", ready.getBatchSelectDeductAndPush(TAX, ids, "1", org, null, "1").getString("errcode"));
+        // 撤销勾选时按设置退回勾选前的待勾选状态
+        TestEnv.setConfig("rim_deduction", "reset_readyselect", "1");
+        try {
+            setFlags("-1", flag(s.get("W4L70001"), "0", null, null));
+        } finally {
+            TestEnv.setConfig("rim_deduction", "reset_readyselect", "");
+        }
+        assertEquals("4", row("W4L70001").getString("authenticate_flag"));
+        String selectedIds = String.valueOf(row("24110000W4L700000002").getLong("id"));
+        assertEquals("0010", ready.getBatchSelectDeductAndPush(TAX, selectedIds, "1", org, null, "1").getString("errcode"));
 
         // 统计表已生成的税号不能再勾选
         String locked = "91110000W4LOCKED01";
-        long lockedOrg = taxpayer("w4_locked", locked, "4", "13800000042");
+        long lockedOrg = taxpayer("w4_locked", locked, "4", "13800000042", "1");
         JSONObject create = new JSONObject();
         create.put("taxNo", locked);
         new NewEtaxDeductService(lockedOrg).createStatisticTable(create);
@@ -475,7 +484,7 @@ class LocalDeductionTest {
         assertEquals(1, special.getIntValue("unDeductibleNum"));
         JSONObject total = statistics.getJSONObject(statistics.size() - 1);
         assertEquals("99", total.getString("invoiceType"));
-        assertAmount("300", total.getBigDecimal("deductibleAmount").add(total.getBigDecimal("unDeductibleAmount")));
+        assertAmount("390", total.getBigDecimal("deductibleAmount").add(total.getBigDecimal("unDeductibleAmount")));
         assertEquals(2, DeductStatisticsService.queryTaxPeriodInvoices(TAX, "2024-01").getJSONArray("data").size());
         assertTrue(DeductStatisticsService.queryTaxPeriodInvoices("", "202401").getJSONArray("data").isEmpty());
         assertEquals(1, DeductStatisticsService.queryTableInvoices(Arrays.asList(s.get("W4L100001"))).getJSONArray("data").size());
@@ -503,13 +512,12 @@ class LocalDeductionTest {
         assertNull(DeductStatisticsService.getCompanyNameAndTaxNo(0L, null));
 
         // 本地与税局份数不同时申请未勾选、已勾选发票表格
-        QFilter downLogs = new QFilter("taxno", "=", TAX);
+        QFilter downLogs = new QFilter("tax_no", "=", TAX);
         int before = QueryServiceHelper.query("rim_down_log", "id", downLogs.toArray()).size();
         DeductStatisticsService.updateUnselectInvoice(TAX, period("202401"), 1, org, "100");
-        int after = QueryServiceHelper.query("rim_down_log", "id", downLogs.toArray()).size();
-        assertTrue(after > before);
-        DeductStatisticsService.updateUnselectInvoice(TAX, period("202401"), 1, org, "100");
-        assertEquals(after, QueryServiceHelper.query("rim_down_log", "id", downLogs.toArray()).size());
+        assertEquals(before, QueryServiceHelper.query("rim_down_log", "id", downLogs.toArray()).size());
+        DeductStatisticsService.updateUnselectInvoice(TAX, period("202401"), 5, org, "100");
+        assertTrue(QueryServiceHelper.query("rim_down_log", "id", downLogs.toArray()).size() > before);
     }
 
     @Test

@@ -82,9 +82,8 @@ class NewEtaxDeductServiceTest {
         acc.set("cityname", "北京");
         DynamicObject entry = acc.getDynamicObjectCollection("entryentity").addNew();
         entry.set("account", account(taxNo));
-        for (String field : new String[] {"isdefault", "isenable"}) {
-            entry.set(field, "1");
-        }
+        entry.set("isdefault", "1");
+        entry.set("isenable", "1");
         entry.set("accounttype", "3");
         entry.set("defaultbusiness", "2");
         SaveServiceHelper.save(new DynamicObject[] {base, acc});
@@ -126,11 +125,6 @@ class NewEtaxDeductServiceTest {
         return rows.isEmpty() ? new JSONObject() : rows.getJSONObject(0);
     }
 
-    private static boolean logged(String taxNo, String operation) {
-        return QueryServiceHelper.exists("rim_rpa_account_record",
-                new QFilter[] {new QFilter("taxno", "=", taxNo), new QFilter("operation", "=", operation)});
-    }
-
     @Test
     @DisplayName("D1 log in with the tax number's account, or be sent to the login page")
     void login() {
@@ -143,7 +137,7 @@ class NewEtaxDeductServiceTest {
         assertEquals(account(tax), data(result).getString("account"));
         assertNull(CacheHelper.get("e_down_login_" + tax));
         assertTrue(plugin.getView().getShownForms().isEmpty());
-        assertTrue(logged(tax, "6"));
+        assertTrue(QueryServiceHelper.exists("rim_rpa_account_record", new QFilter("taxno", "=", tax).and("operation", "=", "6").toArray()));
         assertEquals("0204", code(service.login(tax, "13900000000", "gx", plugin)));
         assertEquals(ErrorType.NEED_LOGIN.getCode(), code(service.login("91110000W2D1NOACCT")));
         assertEquals("0103", code(service.login(new JSONObject())));
