@@ -2,7 +2,6 @@ package kd.imc.rim.common.service;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.resource.ResManager;
 import kd.imc.rim.common.constant.ErrorType;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.constant.ResultContant;
@@ -33,11 +32,9 @@ public class SimplyCheckService {
         CheckResult result = new CheckResult();
         if (response == null) {
             result.setErrcode(ErrorType.FAIL.getCode());
-            result.setDescription(ResManager.loadKDString("发票查验请求失败", "SimplyCheckService_0", "imc-rim-common"));
             return result;
         }
         result.setErrcode(response.getString("errcode"));
-        result.setDescription(response.getString("description"));
         JSONObject data = response.getJSONObject("data");
         if (ResultContant.isSuccess(response) && data != null) {
             result.setData(ConvertFieldUtil.convertCheckEntityByInvoiceType(checkParam.getInvoiceType(), data, "items"));

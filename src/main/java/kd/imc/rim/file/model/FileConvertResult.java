@@ -22,10 +22,6 @@ public class FileConvertResult {
         return ofdUrl;
     }
 
-    public void setOfdUrl(String ofdUrl) {
-        this.ofdUrl = ofdUrl;
-    }
-
     public String getImageUrl() {
         return imageUrl;
     }

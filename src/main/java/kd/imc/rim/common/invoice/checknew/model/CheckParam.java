@@ -6,8 +6,8 @@ import java.util.Map;
 
 /**
  * What an invoice is checked with at the tax service: code, number, type, date, the amount the type
- * is checked with (tax-exclusive, or the total for some types), the check code, the serial number
- * of a stored invoice being checked again, the electronic number and extra request values.
+ * is checked with (tax-exclusive, or the total for some types), the check code, the electronic
+ * number and extra request values.
  */
 public class CheckParam {
 
@@ -17,7 +17,6 @@ public class CheckParam {
     private Date invoiceDate;
     private BigDecimal checkAmount;
     private String checkCode;
-    private String serialNo;
     private String etaxInvoiceNo;
     private Map<String, Object> extMap;
 
@@ -29,63 +28,30 @@ public class CheckParam {
         this.invoiceDate = invoiceDate;
         this.checkAmount = checkAmount;
         this.checkCode = checkCode;
-        this.serialNo = serialNo;
     }
 
     public String getInvoiceCode() {
         return invoiceCode;
     }
 
-    public void setInvoiceCode(String invoiceCode) {
-        this.invoiceCode = invoiceCode;
-    }
-
     public String getInvoiceNo() {
         return invoiceNo;
-    }
-
-    public void setInvoiceNo(String invoiceNo) {
-        this.invoiceNo = invoiceNo;
     }
 
     public Long getInvoiceType() {
         return invoiceType;
     }
 
-    public void setInvoiceType(Long invoiceType) {
-        this.invoiceType = invoiceType;
-    }
-
     public Date getInvoiceDate() {
         return invoiceDate;
-    }
-
-    public void setInvoiceDate(Date invoiceDate) {
-        this.invoiceDate = invoiceDate;
     }
 
     public BigDecimal getCheckAmount() {
         return checkAmount;
     }
 
-    public void setCheckAmount(BigDecimal checkAmount) {
-        this.checkAmount = checkAmount;
-    }
-
     public String getCheckCode() {
         return checkCode;
-    }
-
-    public void setCheckCode(String checkCode) {
-        this.checkCode = checkCode;
-    }
-
-    public String getSerialNo() {
-        return serialNo;
-    }
-
-    public void setSerialNo(String serialNo) {
-        this.serialNo = serialNo;
     }
 
     public String getEtaxInvoiceNo() {

@@ -1,13 +1,12 @@
 package kd.imc.rim.common.invoice.checknew.model;
 
 /**
- * The result of checking an invoice: the error code ("0000" when the check succeeded), its
- * description and the checked invoice.
+ * The result of checking an invoice: the error code ("0000" when the check succeeded) and the
+ * checked invoice.
  */
 public class CheckResult {
 
     private String errcode;
-    private String description;
     private Object data;
 
     public String getErrcode() {
@@ -16,14 +15,6 @@ public class CheckResult {
 
     public void setErrcode(String errcode) {
         this.errcode = errcode;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
     }
 
     public Object getData() {
