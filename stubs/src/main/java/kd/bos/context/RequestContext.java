@@ -41,10 +41,6 @@ public class RequestContext {
         this.tenantId = tenantId;
     }
 
-    public String getAccountId() {
-        return accountId;
-    }
-
     public void setAccountId(String accountId) {
         this.accountId = accountId;
     }

@@ -8,9 +8,6 @@ public class FileServiceFactory {
 
     public static final String ROOT_PROPERTY = "kd.bos.fileservice.root";
 
-    private FileServiceFactory() {
-    }
-
     public static FileService getAttachmentFileService() {
         String root = System.getProperty(ROOT_PROPERTY,
                 Paths.get(System.getProperty("java.io.tmpdir"), "fileservice").toString());

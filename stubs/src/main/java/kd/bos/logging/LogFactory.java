@@ -6,15 +6,8 @@ import java.util.logging.Logger;
 
 public class LogFactory {
 
-    private LogFactory() {
-    }
-
     public static Log getLog(Class<?> clazz) {
-        return getLog(clazz.getName());
-    }
-
-    public static Log getLog(String name) {
-        return new JulLog(Logger.getLogger(name));
+        return new JulLog(Logger.getLogger(clazz.getName()));
     }
 
     private static final class JulLog implements Log {
@@ -22,11 +15,6 @@ public class LogFactory {
 
         JulLog(Logger logger) {
             this.logger = logger;
-        }
-
-        @Override
-        public void debug(String msg, Object... args) {
-            log(Level.FINE, msg, args);
         }
 
         @Override

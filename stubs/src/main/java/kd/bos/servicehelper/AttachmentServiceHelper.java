@@ -9,9 +9,6 @@ public class AttachmentServiceHelper {
     private static final Set<String> PREVIEW_TYPES = Set.of(
             "pdf", "ofd", "jpg", "jpeg", "png", "bmp", "gif", "txt", "xml");
 
-    private AttachmentServiceHelper() {
-    }
-
     public static boolean ablePreView(String fileExtension) {
         return fileExtension != null && PREVIEW_TYPES.contains(fileExtension.toLowerCase(Locale.ROOT));
     }

@@ -13,9 +13,6 @@ public class DispatchServiceHelper {
     private static final Map<String, Object> SERVICES = Map.of(
             "imc/bdm/AllEInvoiceInputHelper", new AllEInvoiceInputHelper());
 
-    private DispatchServiceHelper() {
-    }
-
     /** Calls the public method of that name and argument count on the registered service. */
     public static Object invokeBizService(String cloud, String app, String service, String method, Object... args) {
         Object target = SERVICES.get(cloud + "/" + app + "/" + service);

@@ -9,9 +9,6 @@ public class ThreadPools {
 
     private static final ThreadPool ONCE = new ThreadPool(Executors.newCachedThreadPool(factory("once")));
 
-    private ThreadPools() {
-    }
-
     public static ThreadPool newFixedThreadPool(String name, int size) {
         return new ThreadPool(Executors.newFixedThreadPool(size, factory(name)));
     }

@@ -4,9 +4,6 @@ package kd.bos.util;
 
 public class StringUtils extends kd.bos.dataentity.utils.StringUtils {
 
-    protected StringUtils() {
-    }
-
     public static boolean isNumeric(String s) {
         return org.apache.commons.lang3.StringUtils.isNumeric(s);
     }

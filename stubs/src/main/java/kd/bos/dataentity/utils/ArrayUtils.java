@@ -3,9 +3,6 @@ package kd.bos.dataentity.utils;
 
 public class ArrayUtils {
 
-    private ArrayUtils() {
-    }
-
     public static boolean isEmpty(Object[] array) {
         return org.apache.commons.lang3.ArrayUtils.isEmpty(array);
     }

@@ -3,9 +3,6 @@ package kd.bos.dataentity.utils;
 
 public class ObjectUtils {
 
-    private ObjectUtils() {
-    }
-
     /** Null, an empty text, collection, map or array is empty. */
     public static boolean isEmpty(Object o) {
         return org.apache.commons.lang3.ObjectUtils.isEmpty(o);

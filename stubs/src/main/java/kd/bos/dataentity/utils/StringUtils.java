@@ -3,9 +3,6 @@ package kd.bos.dataentity.utils;
 
 public class StringUtils {
 
-    protected StringUtils() {
-    }
-
     public static boolean isEmpty(String s) {
         return org.apache.commons.lang3.StringUtils.isEmpty(s);
     }

@@ -145,13 +145,4 @@ public class QFilter {
         String text = value.toString().trim();
         return text.matches("-?\\d+(\\.\\d+)?") ? new BigDecimal(text) : null;
     }
-
-    @Override
-    public String toString() {
-        StringBuilder text = new StringBuilder(property + " " + cp + " " + value);
-        for (Object[] nest : nests) {
-            text.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')');
-        }
-        return text.toString();
-    }
 }

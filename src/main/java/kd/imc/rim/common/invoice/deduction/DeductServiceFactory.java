@@ -10,9 +10,6 @@ import kd.imc.rim.common.invoice.deduction.impl.NewEtaxDeductService;
  */
 public class DeductServiceFactory {
 
-    private DeductServiceFactory() {
-    }
-
     /**
      * 抵扣服务
      *

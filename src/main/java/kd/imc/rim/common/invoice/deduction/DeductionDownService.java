@@ -31,9 +31,6 @@ public class DeductionDownService {
 
     private static Log LOGGER = LogFactory.getLog(DeductionDownService.class);
 
-    private DeductionDownService() {
-    }
-
     /**
      * 已存在的下载发票更新其抵扣状态
      *

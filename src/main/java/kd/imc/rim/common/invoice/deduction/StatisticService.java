@@ -16,9 +16,6 @@ import kd.imc.rim.common.utils.BigDecimalUtil;
  */
 public class StatisticService {
 
-    private StatisticService() {
-    }
-
     /**
      * 统计表的空行，统计类型取 DeductInvoiceTypeEnum 的编码
      */

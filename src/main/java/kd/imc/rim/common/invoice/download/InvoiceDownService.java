@@ -4,7 +4,9 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
@@ -105,22 +107,15 @@ public abstract class InvoiceDownService {
         if (cyjgObj == null) {
             return;
         }
-        JSONArray items = cyjgObj.getJSONArray(ITEMS_KEY);
-        if (!CollectionUtils.isEmpty(items)) {
-            for (int i = 0; i < items.size(); i++) {
-                JSONObject item = items.getJSONObject(i);
-                if (item == null) {
-                    continue;
-                }
-                String name = getItemName(item);
-                String taxRate = item.getString("sl");
-                if (name.contains("票价") || name.contains("改签费") || name.contains("退票费")) {
-                    cyjgObj.put("taxRate", taxRate);
-                }
-                if (StringUtils.isBlank(cyjgObj.getString("taxRate"))
-                        && BigDecimalUtil.transDecimal(taxRate).compareTo(BigDecimal.ZERO) > 0) {
-                    cyjgObj.put("taxRate", taxRate);
-                }
+        for (JSONObject item : getItems(cyjgObj)) {
+            String name = getItemName(item);
+            String taxRate = item.getString("sl");
+            if (name.contains("票价") || name.contains("改签费") || name.contains("退票费")) {
+                cyjgObj.put("taxRate", taxRate);
+            }
+            if (StringUtils.isBlank(cyjgObj.getString("taxRate"))
+                    && BigDecimalUtil.transDecimal(taxRate).compareTo(BigDecimal.ZERO) > 0) {
+                cyjgObj.put("taxRate", taxRate);
             }
         }
         JSONObject spec = getFirstSpecBusiness(cyjgObj);
@@ -135,12 +130,8 @@ public abstract class InvoiceDownService {
                 LOGGER.info("乐企数电火车票，乘车日期转换异常:{}", date);
             }
         }
-        cyjgObj.put("departureTime", spec.getString("kcsj"));
-        cyjgObj.put("passengerName", spec.getString("ccrxm"));
-        cyjgObj.put("departureStation", spec.getString("cfz"));
-        cyjgObj.put("destinationStation", spec.getString("ddz"));
-        cyjgObj.put("trainNum", spec.getString("cc"));
-        putIdNumber(cyjgObj, spec.getString("zjhm"));
+        putSpecFields(cyjgObj, spec, "departureTime", "kcsj", "passengerName", "ccrxm", "departureStation", "cfz",
+                "destinationStation", "ddz", "trainNum", "cc");
     }
 
     /**
@@ -151,24 +142,17 @@ public abstract class InvoiceDownService {
         if (cyjgObj == null) {
             return;
         }
-        JSONArray items = cyjgObj.getJSONArray(ITEMS_KEY);
-        if (!CollectionUtils.isEmpty(items)) {
-            for (int i = 0; i < items.size(); i++) {
-                JSONObject item = items.getJSONObject(i);
-                if (item == null) {
-                    continue;
-                }
-                String name = getItemName(item);
-                if (name.contains("票价")) {
-                    cyjgObj.put("taxRate", item.getString("sl"));
-                    cyjgObj.put("ticketPrice", item.getString("je"));
-                }
-                if (name.contains("燃油附加费")) {
-                    cyjgObj.put("fuelSurcharge", item.getString("je"));
-                }
-                if (name.contains("民航发展基金")) {
-                    cyjgObj.put("airportConstructionFee", item.getString("je"));
-                }
+        for (JSONObject item : getItems(cyjgObj)) {
+            String name = getItemName(item);
+            if (name.contains("票价")) {
+                cyjgObj.put("taxRate", item.getString("sl"));
+                cyjgObj.put("ticketPrice", item.getString("je"));
+            }
+            if (name.contains("燃油附加费")) {
+                cyjgObj.put("fuelSurcharge", item.getString("je"));
+            }
+            if (name.contains("民航发展基金")) {
+                cyjgObj.put("airportConstructionFee", item.getString("je"));
             }
         }
         JSONObject spec = getFirstSpecBusiness(cyjgObj);
@@ -186,12 +170,8 @@ public abstract class InvoiceDownService {
                 cyjgObj.put("airTime", time.substring(11, 16));
             }
         }
-        cyjgObj.put("customerName", spec.getString("ccrxm"));
-        cyjgObj.put("placeOfDeparture", spec.getString("cfd"));
-        cyjgObj.put("destination", spec.getString("ddd"));
-        cyjgObj.put("carrier", spec.getString("cyr"));
-        cyjgObj.put("flightNum", spec.getString("hbh"));
-        putIdNumber(cyjgObj, spec.getString("zjhm"));
+        putSpecFields(cyjgObj, spec, "customerName", "ccrxm", "placeOfDeparture", "cfd", "destination", "ddd",
+                "carrier", "cyr", "flightNum", "hbh");
     }
 
     /**
@@ -201,13 +181,8 @@ public abstract class InvoiceDownService {
         if (cyjgObj == null) {
             return;
         }
-        JSONArray items = cyjgObj.getJSONArray(ITEMS_KEY);
-        if (CollectionUtils.isEmpty(items)) {
-            return;
-        }
-        for (int i = 0; i < items.size(); i++) {
-            JSONObject item = items.getJSONObject(i);
-            if (item != null && StringUtils.isEmpty(item.getString("hwhyslwfwmc"))) {
+        for (JSONObject item : getItems(cyjgObj)) {
+            if (StringUtils.isEmpty(item.getString("hwhyslwfwmc"))) {
                 item.put("hwhyslwfwmc", item.get("xmmc"));
             }
         }
@@ -240,6 +215,18 @@ public abstract class InvoiceDownService {
         convertToll(cyjgObj);
     }
 
+    private static List<JSONObject> getItems(JSONObject cyjgObj) {
+        JSONArray items = cyjgObj.getJSONArray(ITEMS_KEY);
+        List<JSONObject> result = new ArrayList<>();
+        for (int i = 0; items != null && i < items.size(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            if (item != null) {
+                result.add(item);
+            }
+        }
+        return result;
+    }
+
     private static String getItemName(JSONObject item) {
         String name = item.getString("xmmc");
         if (StringUtils.isEmpty(name)) {
@@ -252,6 +239,16 @@ public abstract class InvoiceDownService {
         JSONArray specs = cyjgObj.getJSONArray(SPEC_BUSINESS_KEY);
         // 多条时取第一条
         return CollectionUtils.isEmpty(specs) ? null : specs.getJSONObject(0);
+    }
+
+    /**
+     * 按“目标字段、特定业务信息字段”成对取值，证件号码 zjhm 加密后放入 customerIdentityNum
+     */
+    private static void putSpecFields(JSONObject cyjgObj, JSONObject spec, String... keys) {
+        for (int i = 0; i < keys.length; i += 2) {
+            cyjgObj.put(keys[i], spec.getString(keys[i + 1]));
+        }
+        putIdNumber(cyjgObj, spec.getString("zjhm"));
     }
 
     private static void putIdNumber(JSONObject cyjgObj, String idNo) {

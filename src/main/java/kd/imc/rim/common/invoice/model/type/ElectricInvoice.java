@@ -14,9 +14,8 @@ import kd.imc.rim.common.invoice.model.annotation.TransportDeductionConvert;
  * 数电发票（专票、普票、航空与铁路电子客票）：识别与查验结果转换成的发票实体。未标注的字段按同名键取值。
  * 另含普票的出行人 travelerList，航空电子客票的旅客、票价与航段，铁路电子客票的乘车人与车次。
  */
-public class ElectricInvoice {
+public class ElectricInvoice extends BaseTransportDeductionInvoice {
 
-    private Long invoiceType;
     @NullValidate
     private String invoiceNo;
     @NullValidate
@@ -24,33 +23,10 @@ public class ElectricInvoice {
     @CheckConvert(keys = {"invoiceDate", "issueDate"})
     @TransportDeductionConvert(key = "invoicedate")
     private Date invoiceDate;
-    private BigDecimal invoiceAmount;
-    @RecognitionConvert(keys = {"totalTaxAmount", "taxAmount"})
-    @CheckConvert(keys = {"totalTaxAmount", "taxAmount"})
-    private BigDecimal totalTaxAmount;
     @NullValidate
     @TransportDeductionConvert(key = "totalamount")
     private BigDecimal totalAmount;
-    @TransportDeductionConvert(key = "salername")
-    private String salerName;
-    private String salerTaxNo;
-    @TransportDeductionConvert(key = "buyername")
-    private String buyerName;
-    @RecognitionConvert(keys = {"buyerTaxNo", "purchaserUnifiedSocialCreditCode"})
-    @CheckConvert(keys = {"buyerTaxNo", "purchaserUnifiedSocialCreditCode"})
-    @TransportDeductionConvert(key = "buyertaxno")
-    private String buyerTaxNo;
-    @TransportDeductionConvert(key = "remark")
-    private String remark;
-    private String invoiceStatus;
-    @CheckConvert(keys = {"proxyMark", "kjlx"})
-    private String proxyMark;
-    private String proxySalerTaxNo;
-    private String proxySalerName;
-    private String type;
-    private JSONArray items;
     private JSONArray goodsItems;
-    private JSONArray travelerList;
     private String customerName;
     private String customerIdentityNum;
     private String issuingStatus;
@@ -71,14 +47,6 @@ public class ElectricInvoice {
     private String trainTime;
     private String departureTime;
 
-    public Long getInvoiceType() {
-        return invoiceType;
-    }
-
-    public void setInvoiceType(Long invoiceType) {
-        this.invoiceType = invoiceType;
-    }
-
     public String getInvoiceNo() {
         return invoiceNo;
     }
@@ -95,22 +63,6 @@ public class ElectricInvoice {
         this.invoiceDate = invoiceDate;
     }
 
-    public BigDecimal getInvoiceAmount() {
-        return invoiceAmount;
-    }
-
-    public void setInvoiceAmount(BigDecimal invoiceAmount) {
-        this.invoiceAmount = invoiceAmount;
-    }
-
-    public BigDecimal getTotalTaxAmount() {
-        return totalTaxAmount;
-    }
-
-    public void setTotalTaxAmount(BigDecimal totalTaxAmount) {
-        this.totalTaxAmount = totalTaxAmount;
-    }
-
     public BigDecimal getTotalAmount() {
         return totalAmount;
     }
@@ -119,108 +71,12 @@ public class ElectricInvoice {
         this.totalAmount = totalAmount;
     }
 
-    public String getSalerName() {
-        return salerName;
-    }
-
-    public void setSalerName(String salerName) {
-        this.salerName = salerName;
-    }
-
-    public String getSalerTaxNo() {
-        return salerTaxNo;
-    }
-
-    public void setSalerTaxNo(String salerTaxNo) {
-        this.salerTaxNo = salerTaxNo;
-    }
-
-    public String getBuyerName() {
-        return buyerName;
-    }
-
-    public void setBuyerName(String buyerName) {
-        this.buyerName = buyerName;
-    }
-
-    public String getBuyerTaxNo() {
-        return buyerTaxNo;
-    }
-
-    public void setBuyerTaxNo(String buyerTaxNo) {
-        this.buyerTaxNo = buyerTaxNo;
-    }
-
-    public String getRemark() {
-        return remark;
-    }
-
-    public void setRemark(String remark) {
-        this.remark = remark;
-    }
-
-    public String getInvoiceStatus() {
-        return invoiceStatus;
-    }
-
-    public void setInvoiceStatus(String invoiceStatus) {
-        this.invoiceStatus = invoiceStatus;
-    }
-
-    public String getProxyMark() {
-        return proxyMark;
-    }
-
-    public void setProxyMark(String proxyMark) {
-        this.proxyMark = proxyMark;
-    }
-
-    public String getProxySalerTaxNo() {
-        return proxySalerTaxNo;
-    }
-
-    public void setProxySalerTaxNo(String proxySalerTaxNo) {
-        this.proxySalerTaxNo = proxySalerTaxNo;
-    }
-
-    public String getProxySalerName() {
-        return proxySalerName;
-    }
-
-    public void setProxySalerName(String proxySalerName) {
-        this.proxySalerName = proxySalerName;
-    }
-
-    public String getType() {
-        return type;
-    }
-
-    public void setType(String type) {
-        this.type = type;
-    }
-
-    public JSONArray getItems() {
-        return items;
-    }
-
-    public void setItems(JSONArray items) {
-        this.items = items;
-    }
-
     public JSONArray getGoodsItems() {
         return goodsItems;
     }
 
     public void setGoodsItems(JSONArray goodsItems) {
         this.goodsItems = goodsItems;
-    }
-
-    public JSONArray getTravelerList() {
-        return travelerList;
-    }
-
-    public void setTravelerList(JSONArray travelerList) {
-        this.travelerList = travelerList;
     }
 
     public String getCustomerName() {

@@ -1,7 +1,5 @@
 package kd.imc.rim.common.invoice.model.type;
 
-import com.alibaba.fastjson.JSONArray;
-
 import java.math.BigDecimal;
 import java.util.Date;
 
@@ -13,9 +11,8 @@ import kd.imc.rim.common.invoice.model.annotation.TransportDeductionConvert;
 /**
  * 增值税普通发票（纸质、电子、卷票）：识别与查验结果转换成的发票实体。未标注的字段按同名键取值。
  */
-public class OrdinaryInvoice {
+public class OrdinaryInvoice extends BaseTransportDeductionInvoice {
 
-    private Long invoiceType;
     @NullValidate
     private String invoiceCode;
     @NullValidate
@@ -27,40 +24,9 @@ public class OrdinaryInvoice {
     private Date invoiceDate;
     @NullValidate
     private String checkCode;
-    private BigDecimal invoiceAmount;
-    @RecognitionConvert(keys = {"totalTaxAmount", "taxAmount"})
-    @CheckConvert(keys = {"totalTaxAmount", "taxAmount"})
-    private BigDecimal totalTaxAmount;
     @TransportDeductionConvert(key = "totalamount")
     private BigDecimal totalAmount;
-    @TransportDeductionConvert(key = "salername")
-    private String salerName;
-    private String salerTaxNo;
-    @TransportDeductionConvert(key = "buyername")
-    private String buyerName;
-    @RecognitionConvert(keys = {"buyerTaxNo", "purchaserUnifiedSocialCreditCode"})
-    @CheckConvert(keys = {"buyerTaxNo", "purchaserUnifiedSocialCreditCode"})
-    @TransportDeductionConvert(key = "buyertaxno")
-    private String buyerTaxNo;
-    @TransportDeductionConvert(key = "remark")
-    private String remark;
-    private String invoiceStatus;
-    @CheckConvert(keys = {"proxyMark", "kjlx"})
-    private String proxyMark;
-    private String proxySalerTaxNo;
-    private String proxySalerName;
-    private String type;
-    private JSONArray items;
     private String etaxInvoiceNo;
-    private JSONArray travelerList;
-
-    public Long getInvoiceType() {
-        return invoiceType;
-    }
-
-    public void setInvoiceType(Long invoiceType) {
-        this.invoiceType = invoiceType;
-    }
 
     public String getInvoiceCode() {
         return invoiceCode;
@@ -94,22 +60,6 @@ public class OrdinaryInvoice {
         this.checkCode = checkCode;
     }
 
-    public BigDecimal getInvoiceAmount() {
-        return invoiceAmount;
-    }
-
-    public void setInvoiceAmount(BigDecimal invoiceAmount) {
-        this.invoiceAmount = invoiceAmount;
-    }
-
-    public BigDecimal getTotalTaxAmount() {
-        return totalTaxAmount;
-    }
-
-    public void setTotalTaxAmount(BigDecimal totalTaxAmount) {
-        this.totalTaxAmount = totalTaxAmount;
-    }
-
     public BigDecimal getTotalAmount() {
         return totalAmount;
     }
@@ -118,107 +68,11 @@ public class OrdinaryInvoice {
         this.totalAmount = totalAmount;
     }
 
-    public String getSalerName() {
-        return salerName;
-    }
-
-    public void setSalerName(String salerName) {
-        this.salerName = salerName;
-    }
-
-    public String getSalerTaxNo() {
-        return salerTaxNo;
-    }
-
-    public void setSalerTaxNo(String salerTaxNo) {
-        this.salerTaxNo = salerTaxNo;
-    }
-
-    public String getBuyerName() {
-        return buyerName;
-    }
-
-    public void setBuyerName(String buyerName) {
-        this.buyerName = buyerName;
-    }
-
-    public String getBuyerTaxNo() {
-        return buyerTaxNo;
-    }
-
-    public void setBuyerTaxNo(String buyerTaxNo) {
-        this.buyerTaxNo = buyerTaxNo;
-    }
-
-    public String getRemark() {
-        return remark;
-    }
-
-    public void setRemark(String remark) {
-        this.remark = remark;
-    }
-
-    public String getInvoiceStatus() {
-        return invoiceStatus;
-    }
-
-    public void setInvoiceStatus(String invoiceStatus) {
-        this.invoiceStatus = invoiceStatus;
-    }
-
-    public String getProxyMark() {
-        return proxyMark;
-    }
-
-    public void setProxyMark(String proxyMark) {
-        this.proxyMark = proxyMark;
-    }
-
-    public String getProxySalerTaxNo() {
-        return proxySalerTaxNo;
-    }
-
-    public void setProxySalerTaxNo(String proxySalerTaxNo) {
-        this.proxySalerTaxNo = proxySalerTaxNo;
-    }
-
-    public String getProxySalerName() {
-        return proxySalerName;
-    }
-
-    public void setProxySalerName(String proxySalerName) {
-        this.proxySalerName = proxySalerName;
-    }
-
-    public String getType() {
-        return type;
-    }
-
-    public void setType(String type) {
-        this.type = type;
-    }
-
-    public JSONArray getItems() {
-        return items;
-    }
-
-    public void setItems(JSONArray items) {
-        this.items = items;
-    }
-
     public String getEtaxInvoiceNo() {
         return etaxInvoiceNo;
     }
 
     public void setEtaxInvoiceNo(String etaxInvoiceNo) {
         this.etaxInvoiceNo = etaxInvoiceNo;
-    }
-
-    public JSONArray getTravelerList() {
-        return travelerList;
-    }
-
-    public void setTravelerList(JSONArray travelerList) {
-        this.travelerList = travelerList;
     }
 }
