@@ -9,7 +9,7 @@
  * selected invoices, apply/query pairs (a task id, then its result), and invoice files under /files/.
  *
  * Start: java standin.InvoiceCloudServer <data.json> [port]   (port 0 or none: a free port)
- * Data:  {"periods": {"<taxNo>": "yyyyMM"}, "invoices": [invoice JSON as the project saves it, with
+ * Data:  {"periods": {"<taxNo>": "yyyyMM"}, "blacklist": ["<seller taxNo>"], "invoices": [invoice JSON as the project saves it, with
  *        buyerTaxNo; optional "files": {"pdf": "<path>", "ofd": "<path>", "xml": "<zip path>"}]}
  */
 package standin;
@@ -93,6 +93,7 @@ public class InvoiceCloudServer {
     private final Map<String, Reply> tasks = new HashMap<>();
     private final Map<String, Path> files = new HashMap<>();
     private final Map<String, Handler> handlers = new HashMap<>();
+    private final Set<String> blacklist = new HashSet<>();
     private long seq;
 
     public static void main(String[] args) throws IOException {
@@ -133,6 +134,9 @@ public class InvoiceCloudServer {
         JSONObject periods = json.getJSONObject("periods");
         if (periods != null) {
             periods.forEach((taxNo, period) -> taxpayer(taxNo).period = String.valueOf(period));
+        }
+        if (json.getJSONArray("blacklist") != null) {
+            json.getJSONArray("blacklist").forEach(taxNo -> blacklist.add(String.valueOf(taxNo)));
         }
         for (int i = 0; invoices != null && i < invoices.size(); i++) {
             JSONObject invoice = invoices.getJSONObject(i);
@@ -352,6 +356,17 @@ public class InvoiceCloudServer {
             }
             JSONObject data = copy(invoice);
             data.remove("files");
+            return data;
+        });
+        // the seller blacklist: whether the data lists each seller tax number asked for
+        handlers.put("msg_aisino_blacklist_query", r -> {
+            JSONArray data = new JSONArray();
+            for (Object taxNo : r.body.getJSONArray("salerTaxNos")) {
+                JSONObject entry = new JSONObject();
+                entry.put("taxNo", taxNo);
+                entry.put("blackFlag", blacklist.contains(String.valueOf(taxNo)) ? "1" : "0");
+                data.add(entry);
+            }
             return data;
         });
         for (String kind : new String[] {"header", "customs_header", "withholding_header"}) {

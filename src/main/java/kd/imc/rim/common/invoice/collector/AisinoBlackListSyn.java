@@ -19,6 +19,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.constant.ResultContant;
 import kd.imc.rim.common.utils.AwsFpyService;
+import kd.imc.rim.common.utils.TenantUtils;
 import kd.imc.rim.common.utils.UUID;
 
 /**
@@ -47,7 +48,7 @@ public class AisinoBlackListSyn implements Runnable {
         Map<String, Object> params = new HashMap<>(2);
         params.put("reqid", UUID.getReqid());
         JSONObject result = AwsFpyService.newInstance().postAppJsonByTenant("msg_aisino_blacklist_query",
-                requestContext.getOrgId(), body, params, null, true);
+                requestContext.getOrgId(), body, params, TenantUtils.getTaxNoByOrgId(requestContext.getOrgId()), true);
         if (!ResultContant.isSuccess(result)) {
             LOGGER.info("航信黑名单查询失败:{}-{}", salerTaxList, result);
             return;

@@ -247,4 +247,24 @@ class InvoiceSaveServiceTest {
         json.put("operateUserId", "999");
         assertFalse(InvoiceSaveService.newInstance("4").checkInvoiceExists(json));
     }
+
+    @Test
+    @DisplayName("S1 on the blacklist channel, saving looks the seller up at the invoice cloud and keeps the answer")
+    void sellerBlacklistKept() throws Exception {
+        TestEnv.init().load(JSON.parse("{\"blacklist\":[\"91110000MA0000BLAK\"]}"), null);
+        TestEnv.setConfig("rim_deduction", "tax_supplier", "3");
+        try {
+            JSONObject json = invoice("4", "4400240009", "81000091");
+            json.put("salerTaxNo", "91110000MA0000BLAK");
+            save(json);
+            QFilter seller = new QFilter("saler_tax_no", "=", "91110000MA0000BLAK");
+            for (int i = 0; i < 50 && !QueryServiceHelper.exists("rim_blacklist", seller.toArray()); i++) {
+                Thread.sleep(100);
+            }
+        } finally {
+            TestEnv.setConfig("rim_deduction", "tax_supplier", "");
+        }
+        QFilter seller = new QFilter("saler_tax_no", "=", "91110000MA0000BLAK");
+        assertEquals("1", QueryServiceHelper.queryOne("rim_blacklist", "black_flag", seller.toArray()).getString("black_flag"));
+    }
 }
