@@ -475,11 +475,13 @@ public class InvoiceCloudServer {
             data.put("tjsj", now());
             data.put("tjjg", lqStatistics(r.tp));
             JSONArray abnormal = new JSONArray();
+            JSONArray abnormalCustoms = new JSONArray();
             for (Object i : query(r, i -> selected(i) && r.tp.period.equals(i.getString("taxPeriod"))
                     && !"0".equals(i.getString("invoiceStatus")) && !"7".equals(i.getString("invoiceStatus")))) {
-                abnormal.add(lqRow((JSONObject) i));
+                (customs((JSONObject) i) ? abnormalCustoms : abnormal).add(lqRow((JSONObject) i));
             }
             data.put("fpycxx", abnormal);
+            data.put("hgjksycxx", abnormalCustoms);
             return data;
         }));
         handlers.put("SQQRDKTJ", r -> lqTask(() -> {

@@ -33,7 +33,7 @@ public class RecordedConstant {
         }
         if (!InputInvoiceTypeEnum.isExistEtaxInvoiceNo(invoiceType)) {
             return ResultContant.createJSONObject("0202", String.format(ResManager.loadKDString(
-                    "发票“%1$s”的发票类型不能有数电发票号码。", "RecordedConstant_7", "imc-rim-common"), codeGroup));
+                    "发票“%1$s”的发票类型不能有数电发票号码。", "RecordedConstant_15", "imc-rim-common"), codeGroup));
         }
         if (etaxInvoiceNo.length() != ELE_NO_LENGTH) {
             return ResultContant.createJSONObject("0202", String.format(ResManager.loadKDString(

@@ -19,6 +19,7 @@ import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.invoice.query.InvoiceQueryService;
 import kd.imc.rim.common.invoice.save.InvoiceSaveService;
 import kd.imc.rim.common.utils.DateUtils;
+import kd.imc.rim.common.utils.DeductionUtils;
 import kd.imc.rim.common.utils.DynamicObjectUtil;
 import kd.imc.rim.common.utils.TenantUtils;
 
@@ -50,7 +51,7 @@ public class UpdatePeriodInvoiceTask implements Callable<Boolean> {
         }
         setValue(main);
         // 风险等级只在主表
-        String invoiceRiskLevel = invoice.getString("invoiceRiskLevel");
+        String invoiceRiskLevel = DeductionUtils.convertInvoiceRiskLevel(invoice.getString("invoiceRiskLevel"));
         if (StringUtils.isNotEmpty(invoiceRiskLevel)) {
             main.set("invoice_risk_level", invoiceRiskLevel);
         }

@@ -293,8 +293,9 @@ class LqDeductServiceTest {
                 filter.toArray()).getString("invoice_status")); i++) {
             Thread.sleep(100);
         }
-        assertEquals("2", QueryServiceHelper.queryOne("rim_invoice", "invoice_status", filter.toArray())
-                .getString("invoice_status"));
+        DynamicObject updated = QueryServiceHelper.queryOne("rim_invoice", "invoice_status,invoice_risk_level", filter.toArray());
+        assertEquals("2", updated.getString("invoice_status"));
+        assertEquals("0", updated.getString("invoice_risk_level"));
     }
 
     @Test
