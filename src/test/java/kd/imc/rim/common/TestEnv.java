@@ -66,6 +66,27 @@ public final class TestEnv {
         return org.getLong("id");
     }
 
+    /** The taxpayer record of a tax number on a deduction channel, and its enabled default input account. */
+    public static DynamicObject saveTaxpayer(String taxNo, String name, String dkType, String account) {
+        DynamicObject base = BusinessDataServiceHelper.newDynamicObject("bdm_enterprise_baseinfo");
+        base.set("number", taxNo);
+        base.set("name", name);
+        base.set("dk_type", dkType);
+        SaveServiceHelper.save(new DynamicObject[] {base});
+        DynamicObject acc = BusinessDataServiceHelper.newDynamicObject("bdm_einvoice_account");
+        acc.set("taxno", taxNo);
+        acc.set("cityname", "北京");
+        acc.set("epinfo", base);
+        DynamicObject row = acc.getDynamicObjectCollection("entryentity").addNew();
+        row.set("account", account);
+        row.set("isdefault", "1");
+        row.set("isenable", "1");
+        row.set("accounttype", "3");
+        row.set("defaultbusiness", "3");
+        SaveServiceHelper.save(new DynamicObject[] {acc});
+        return base;
+    }
+
     /** Sets a setting of the given type (rim_config, rim_deduction, ...) in rim_config. */
     public static void setConfig(String type, String key, String value) {
         setConfig("rim_config", type, key, value);

@@ -14,9 +14,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.TestEnv;
 import kd.imc.rim.common.constant.ErrorType;
 
@@ -31,21 +29,7 @@ class InvoiceHeaderDownServiceTest {
     static void init() {
         TestEnv.init().load(JSON.parse("{\"periods\":{\"" + TAX_NO + "\":\"202403\"}}"), null);
         orgId = TestEnv.saveOrg("d9_org", "表头公司", TAX_NO);
-        DynamicObject base = BusinessDataServiceHelper.newDynamicObject("bdm_enterprise_baseinfo");
-        base.set("number", TAX_NO);
-        base.set("name", "表头公司");
-        base.set("dk_type", "4");
-        SaveServiceHelper.save(new DynamicObject[] {base});
-        DynamicObject account = BusinessDataServiceHelper.newDynamicObject("bdm_einvoice_account");
-        account.set("taxno", TAX_NO);
-        account.set("epinfo", base);
-        DynamicObject entry = account.getDynamicObjectCollection("entryentity").addNew();
-        entry.set("account", "13900000009");
-        entry.set("isdefault", "1");
-        entry.set("isenable", "1");
-        entry.set("accounttype", "3");
-        entry.set("defaultbusiness", "3");
-        SaveServiceHelper.save(new DynamicObject[] {account});
+        TestEnv.saveTaxpayer(TAX_NO, "表头公司", "4", "13900000009");
     }
 
     private static DynamicObjectCollection logs(String syncType) {

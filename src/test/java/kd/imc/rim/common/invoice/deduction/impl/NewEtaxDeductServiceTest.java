@@ -74,19 +74,7 @@ class NewEtaxDeductServiceTest {
     /** An org for the tax number on channel 4 with a default input account, and the invoices in the cloud. */
     private static NewEtaxDeductService taxpayer(String taxNo, String period, String... invoices) {
         long org = TestEnv.saveOrg(taxNo, "公司" + taxNo, taxNo);
-        DynamicObject base = BusinessDataServiceHelper.newDynamicObject("bdm_enterprise_baseinfo");
-        base.set("number", taxNo);
-        base.set("dk_type", "4");
-        DynamicObject acc = BusinessDataServiceHelper.newDynamicObject("bdm_einvoice_account");
-        acc.set("taxno", taxNo);
-        acc.set("cityname", "北京");
-        DynamicObject entry = acc.getDynamicObjectCollection("entryentity").addNew();
-        entry.set("account", account(taxNo));
-        entry.set("isdefault", "1");
-        entry.set("isenable", "1");
-        entry.set("accounttype", "3");
-        entry.set("defaultbusiness", "2");
-        SaveServiceHelper.save(new DynamicObject[] {base, acc});
+        TestEnv.saveTaxpayer(taxNo, "公司" + taxNo, "4", account(taxNo));
         JSONArray list = new JSONArray();
         for (String invoice : invoices) {
             JSONObject i = inv(taxNo, invoice);
