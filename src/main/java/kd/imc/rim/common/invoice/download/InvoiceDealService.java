@@ -1,13 +1,17 @@
 package kd.imc.rim.common.invoice.download;
 
+import java.util.Date;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.constant.InvoiceDownloadConstant;
 import kd.imc.rim.common.utils.CacheHelper;
 import kd.imc.rim.common.utils.StringUtils;
@@ -73,7 +77,7 @@ public abstract class InvoiceDealService {
     }
 
     /**
-     * 下载台账：在日志中记下一条下载记录的同步结果
+     * 下载台账(rim_down_account)：按下载记录流水号记下其同步结果
      *
      * @param syncStatus      同步状态 1：已同步
      * @param serialNo        下载记录流水号
@@ -84,7 +88,25 @@ public abstract class InvoiceDealService {
      */
     protected void updateDownAccount(String syncStatus, String serialNo, String fpySerialNo, String inout,
             Long invoiceType, Long mainInvoiceType) {
-        LOGGER.info("下载台账更新:{},{},{},{},{}", serialNo, fpySerialNo, inout,
-                mainInvoiceType != null && mainInvoiceType > 0 ? mainInvoiceType : invoiceType, syncStatus);
+        if (StringUtils.isEmpty(serialNo)) {
+            return;
+        }
+        String tenantNo = TenantUtils.getTenantNo();
+        DynamicObject account = BusinessDataServiceHelper.loadSingle("rim_down_account",
+                "id,tenant_no,serial_no,fpy_serial_no,inout,invoice_type,sync_status,createtime,modifytime",
+                new QFilter[]{new QFilter("tenant_no", "=", tenantNo), new QFilter("serial_no", "=", serialNo)});
+        if (account == null) {
+            account = BusinessDataServiceHelper.newDynamicObject("rim_down_account");
+            account.set("tenant_no", tenantNo);
+            account.set("serial_no", serialNo);
+            account.set("createtime", new Date());
+        }
+        account.set("fpy_serial_no", fpySerialNo);
+        account.set("inout", inout);
+        account.set("invoice_type", mainInvoiceType != null && mainInvoiceType > 0 ? mainInvoiceType : invoiceType);
+        account.set("sync_status", syncStatus);
+        account.set("modifytime", new Date());
+        SaveServiceHelper.save(new DynamicObject[]{account});
+        LOGGER.info("下载台账更新:{},{},{}", serialNo, fpySerialNo, syncStatus);
     }
 }

@@ -92,6 +92,8 @@ class InputInvoiceDealServiceTest {
         for (DynamicObject data : new DynamicObject[] {special, electronic}) {
             assertEquals("1", data.getString("sync_status"));
             assertEquals(1, data.getInt("handle_num"));
+            assertEquals("1", QueryServiceHelper.queryOne("rim_down_account", "sync_status",
+                    new QFilter("serial_no", "=", data.getString("serial_no")).toArray()).getString("sync_status"));
         }
         DynamicObject main = stored("W1000001");
         assertEquals(special.getString("fpy_serial_no"), main.getString("serial_no"));
