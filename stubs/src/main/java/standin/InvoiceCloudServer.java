@@ -145,6 +145,7 @@ public class InvoiceCloudServer {
             if (known != null) {
                 known.putAll(invoice);
             } else {
+                invoice.putIfAbsent("allowDeduction", "1");
                 invoice.putIfAbsent("authenticateFlag", "0");
                 invoice.putIfAbsent("invoiceStatus", "0");
                 invoice.putIfAbsent("effectiveTaxAmount", invoice.get("totalTaxAmount"));

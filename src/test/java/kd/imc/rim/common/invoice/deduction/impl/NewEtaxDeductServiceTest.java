@@ -33,6 +33,7 @@ import kd.imc.rim.common.invoice.deduction.DeductInvoiceOperateService;
 import kd.imc.rim.common.invoice.deduction.DeductServiceFactory;
 import kd.imc.rim.common.message.exception.MsgException;
 import kd.imc.rim.common.utils.CacheHelper;
+import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.TenantUtils;
 import standin.InvoiceCloudServer;
 
@@ -167,20 +168,39 @@ class NewEtaxDeductServiceTest {
     void queryInvoices() {
         String tax = "91110000W2D3QUERY0";
         NewEtaxDeductService service = taxpayer(tax, "202403", A, B, CUSTOMS);
-        JSONObject result = service.queryInvoices(json("{'taxNo':'%s','synctype':'04','searchOpt':"
-                + "{'startTime':'2024-03-01','endTime':'2024-03-31'}}", tax));
-        JSONArray invoices = result.getJSONArray("data");
+        data(service.gxInvoices(json("{'taxNo':'%s','deductibleMode':'1','invoices':[%s]}", tax, inv(tax, B))));
+        String query = "{'taxNo':'%s','synctype':'04','searchOpt':{'startTime':'2024-03-01','endTime':'2024-03-31'}}";
+        JSONArray invoices = service.queryInvoices(json(query, tax)).getJSONArray("data");
         assertEquals(3, invoices.size(), String.valueOf(invoices));
         assertTrue(invoices.stream().anyMatch(i -> ((JSONObject) i).getString("invoiceNo").endsWith("0021")));
+        saveDownloaded(tax, invoices);
+        QFilter[] ofTaxNo = new QFilter("buyer_tax_no", "=", tax).toArray();
+        assertEquals(2, QueryServiceHelper.query("rim_invoice", "serial_no", ofTaxNo).size());
+        assertSelected(tax, B);
 
-        List<JSONObject> saved = invoices.toJavaList(JSONObject.class);
-        saved.removeIf(i -> "21".equals(i.getString("invoiceType")));
-        new DeductInvoiceOperateService().asyncSaveDownInvoice(saved, TenantUtils.getOrgByNumberOrTaxNo(null, tax), "100", tax);
-        assertEquals(2, QueryServiceHelper.query("rim_invoice", "serial_no", new QFilter("buyer_tax_no", "=", tax).toArray()).size());
+        // selected at the tax service after the first download: the second one takes its state
+        data(service.gxInvoices(json("{'taxNo':'%s','deductibleMode':'1','invoices':[%s]}", tax, inv(tax, A))));
+        saveDownloaded(tax, service.queryInvoices(json(query, tax)).getJSONArray("data"));
+        assertEquals(2, QueryServiceHelper.query("rim_invoice", "serial_no", ofTaxNo).size());
+        assertSelected(tax, A);
 
         assertTrue(batchNo(service.queryInvoices(json("{'taxNo':'%s','asyncFlag':'1','searchOpt':{}}", tax))).startsWith(tax));
         assertEquals(ErrorType.PARAM_NULL.getCode(), code(service.queryInvoices(json("{'taxNo':'%s'}", tax))));
         assertEquals(ErrorType.TAX_NO_NULL.getCode(), code(service.queryInvoices(json("{'searchOpt':{}}"))));
+    }
+
+    private static void saveDownloaded(String tax, JSONArray invoices) {
+        List<JSONObject> saved = invoices.toJavaList(JSONObject.class);
+        saved.removeIf(i -> "21".equals(i.getString("invoiceType")));
+        new DeductInvoiceOperateService().asyncSaveDownInvoice(saved, TenantUtils.getOrgByNumberOrTaxNo(null, tax), "100", tax);
+    }
+
+    private static void assertSelected(String tax, String invoice) {
+        DynamicObject row = QueryServiceHelper.queryOne("rim_invoice", "authenticate_flag,deduction_purpose,tax_period",
+                new QFilter("invoice_no", "=", no(tax, invoice)).toArray());
+        assertEquals("1", row.getString("authenticate_flag"));
+        assertEquals("1", row.getString("deduction_purpose"));
+        assertEquals("2024-03", DateUtils.format(row.getDate("tax_period"), "yyyy-MM"));
     }
 
     @Test
