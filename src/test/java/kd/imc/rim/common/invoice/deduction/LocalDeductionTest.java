@@ -444,6 +444,11 @@ class LocalDeductionTest {
             assertEquals(1, listed.getIntValue("deductNum"));
             assertEquals(1, listed.getIntValue("unDeductNum"));
             assertEquals("已勾选", wb.getSheet("清单").getRow(1).getCell(9).getStringCellValue());
+            int undeducted = "2".equals(invoices.getJSONArray("data").getJSONObject(0).getString("deductionPurpose")) ? 1 : 2;
+            org.apache.poi.xssf.usermodel.XSSFRow listRow = wb.getSheet("清单").getRow(undeducted);
+            assertEquals("正常", listRow.getCell(8).getStringCellValue());
+            assertEquals("用于非增值税应税项目", listRow.getCell(12).getStringCellValue());
+            assertEquals("正常", listRow.getCell(13).getStringCellValue());
         }
         JSONObject exported = DeductStatisticsService.exportData(null, invoices, org, TAX, "抵扣测试", new Date(), "统计表", "202402");
         assertTrue(exported.getString("data").contains(".xlsx"), exported.toJSONString());

@@ -195,6 +195,14 @@ class LqDeductServiceTest {
         assertEquals("24330000000000410002", result.getJSONArray("success").getJSONObject(0).getString("invoiceNo"));
         assertEquals(1, rows(((LqDeductService) service).quereyCurrDeductInvoices(taxNo)).size());
 
+        // a voided invoice is refused with its status named
+        JSONObject voided = invoice(taxNo, "4,3300000041,41000003");
+        voided.put("invoiceStatus", "2");
+        cloud.load(new JSONArray(List.of(voided)), null);
+        result = ok(service.gxInvoicesQuery(body(taxNo, "batchNo", batchNo(service.gxInvoices(
+                body(taxNo, "deductibleMode", "1", "invoices", invoices(taxNo, "4,3300000041,41000003")))))));
+        assertEquals("发票状态异常[作废]", result.getJSONArray("fail").getJSONObject(0).getString("description"));
+
         assertEquals("0002", service.gxInvoices(body("", "deductibleMode", "1", "invoices", new JSONArray())).getString("errcode"));
         assertEquals("0202", service.gxInvoices(body(taxNo, "deductibleMode", "1", "invoices", new JSONArray())).getString("errcode"));
         assertEquals("0202", service.gxInvoices(body(taxNo, "deductibleMode", "-2",
