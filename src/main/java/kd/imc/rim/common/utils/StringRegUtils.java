@@ -63,7 +63,7 @@ public class StringRegUtils {
         }
         for (int i = start; i < str.length(); i++) {
             char c = str.charAt(i);
-            if (Character.isWhitespace(c) || c == ';' || c == ',' || c == '；' || c == '，' || c == '。') {
+            if (Character.isWhitespace(c) || c == ';' || c == ',' || c == '；' || c == '，' || c == '。' || c == '.') {
                 return i;
             }
         }

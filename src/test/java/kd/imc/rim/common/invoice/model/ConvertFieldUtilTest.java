@@ -369,9 +369,12 @@ class ConvertFieldUtilTest {
                 + "'代开企业税号:91110000MA0000W603 代开企业名称:上海小店 代开发票税务机构代码:11101 代开发票税务机构名称:北京朝阳税务局'}");
         JSONObject notProxy = json("{'proxyMark':'0','salerName':'税务局'}");
         notProxy.put("remark", remark);
+        JSONObject fullStop = json("{'proxyMark':'1','salerName':'税务局','salerTaxNo':'T'}");
+        fullStop.put("remark", "代开企业税号：91110000MA0000000X 代开企业名称：北京戊己服务有限公司。");
         ConvertFieldUtil.setProxySalerInfoByRemark(restored);
         withConfig("rim_recog_check", "proxymarkremake", "1", () -> {
             ConvertFieldUtil.setProxySalerInfoByRemark(replaced);
+            ConvertFieldUtil.setProxySalerInfoByRemark(fullStop);
             ConvertFieldUtil.setProxySalerInfoByRemark(institute);
         });
         ConvertFieldUtil.setProxySalerInfoByRemark(notProxy);
@@ -380,6 +383,7 @@ class ConvertFieldUtilTest {
         assertEquals("91110000MA0000W603", restored.getString("proxySalerTaxNo"));
         assertEquals("上海小店", replaced.getString("salerName"));
         assertEquals("91110000MA0000W603", replaced.getString("salerTaxNo"));
+        assertEquals("北京戊己服务有限公司", fullStop.getString("salerName"));
         assertEquals("T", institute.getString("salerTaxNo"));
         assertEquals("北京朝阳税务局", institute.getString("proxySalerName"));
         assertEquals("11101", institute.getString("proxySalerTaxNo"));
