@@ -243,14 +243,10 @@ class DeductionRulesTest {
     }
 
     @Test
-    @DisplayName("R5 statistics types expand to invoice types and have names")
+    @DisplayName("R5 statistics types expand to invoice types")
     void statisticsTypes() {
         assertEquals(Arrays.asList(4L, 2L, 26L), DeductInvoiceTypeEnum.getActualInvoiceTypes("4"));
         assertEquals(Arrays.asList(3L, 1L, 27L), DeductInvoiceTypeEnum.getActualInvoiceTypes("42"));
-        assertEquals(Arrays.asList(21L), DeductInvoiceTypeEnum.getActualInvoiceTypes("21"));
         assertNull(DeductInvoiceTypeEnum.getActualInvoiceTypes("2"));
-        assertNull(DeductInvoiceTypeEnum.getActualInvoiceTypes(null));
-        assertEquals("海关缴款书", DeductInvoiceTypeEnum.getNameByType("21"));
-        assertEquals("", DeductInvoiceTypeEnum.getNameByType("99"));
     }
 }

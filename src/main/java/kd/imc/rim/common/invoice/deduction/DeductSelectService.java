@@ -8,7 +8,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -102,10 +101,6 @@ public class DeductSelectService {
         String deductibleMode = body.getString("deductibleMode");
         JSONArray invoices = body.getJSONArray("invoices");
         DeductService deductService = DeductServiceFactory.newInstanceForDeduct(dkType, orgId);
-        if (deductService == null) {
-            return ResultContant.createJSONObject("0010",
-                    ResManager.loadKDString("税局接口配置错误", "ReadyDeductConfirmService_1", "imc-rim-common"));
-        }
         // 异步勾选通道或页面要求异步时，提交后结果待查询
         boolean sync = !DeductionConstant.isAsyncGxRequest(dkType) && !"0".equals(body.getString("rpa_select_syn"));
         body.put("asyncFlag", sync ? "0" : "1");

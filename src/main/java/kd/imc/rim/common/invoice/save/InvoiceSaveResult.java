@@ -23,16 +23,8 @@ public class InvoiceSaveResult {
     private JSONObject invoiceJson;
     private Boolean returnDBFlag;
 
-    public String getSaveMethod() {
-        return saveMethod;
-    }
-
     public void setSaveMethod(String saveMethod) {
         this.saveMethod = saveMethod;
-    }
-
-    public String getInvoiceUniqueKey() {
-        return invoiceUniqueKey;
     }
 
     public void setInvoiceUniqueKey(String invoiceUniqueKey) {
@@ -71,10 +63,6 @@ public class InvoiceSaveResult {
         this.serialNo = serialNo;
     }
 
-    public String getAwsSerialNo() {
-        return awsSerialNo;
-    }
-
     public void setAwsSerialNo(String awsSerialNo) {
         this.awsSerialNo = awsSerialNo;
     }
@@ -103,32 +91,16 @@ public class InvoiceSaveResult {
         this.unCheckId = unCheckId;
     }
 
-    public String getTenantNo() {
-        return tenantNo;
-    }
-
     public void setTenantNo(String tenantNo) {
         this.tenantNo = tenantNo;
-    }
-
-    public String getInvoiceInfo() {
-        return invoiceInfo;
     }
 
     public void setInvoiceInfo(String invoiceInfo) {
         this.invoiceInfo = invoiceInfo;
     }
 
-    public JSONObject getInvoiceJson() {
-        return invoiceJson;
-    }
-
     public void setInvoiceJson(JSONObject invoiceJson) {
         this.invoiceJson = invoiceJson;
-    }
-
-    public Boolean getReturnDBFlag() {
-        return returnDBFlag;
     }
 
     public void setReturnDBFlag(Boolean returnDBFlag) {

@@ -23,8 +23,4 @@ public class MsgException extends RuntimeException {
     public String getErrorCode() {
         return errorCode;
     }
-
-    public Object getData() {
-        return data;
-    }
 }

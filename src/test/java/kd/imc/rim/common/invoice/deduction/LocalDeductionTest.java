@@ -33,6 +33,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.TestEnv;
+import kd.imc.rim.common.constant.DeductionConstant;
 import kd.imc.rim.common.invoice.deduction.impl.NewEtaxDeductService;
 import kd.imc.rim.common.invoice.save.InvoiceSaveService;
 import kd.imc.rim.common.utils.CacheHelper;
@@ -498,7 +499,6 @@ class LocalDeductionTest {
         DeductStatisticsService.updateDeduction(TAX, "2", "202401;202312", confirmTime);
         assertEquals("2", row("W4L100001").getString("authenticate_flag"));
         assertEquals("2", row("24110000W4L1000000002").getString("authenticate_flag"));
-        DeductStatisticsService.updateDeduction("", "0");
         DeductStatisticsService.updateDeduction(TAX, "0", "202401", null);
         assertEquals("0", row("W4L100001").getString("authenticate_flag"));
         assertNull(row("W4L100001").getDate("tax_period"));
@@ -528,25 +528,24 @@ class LocalDeductionTest {
     @Test
     @DisplayName("L10 an asynchronous selection is a selecting task until its result comes")
     void selectingTask() {
-        Map<String, String> s = download(inv("4", "W4L100011", 13), inv("4", "W4L100012", 2));
-        assertFalse(DeductStatisticsService.isExistSelectingTask(TAX));
-        JSONObject param = new JSONObject();
-        param.put("taxNo", TAX);
-        param.put("orgId", org);
-        param.put("deductibleMode", "1");
-        param.put("billType", "0");
-        param.put("selectOperationType", "1");
-        param.put("rpa_select_syn", "0");
-        JSONArray invoices = new JSONArray();
-        for (String no : s.keySet()) {
-            invoices.add(kd.imc.rim.common.constant.DeductionConstant.createSelectJson(
-                    BusinessDataServiceHelper.loadSingle(row(no).get("id"), "rim_invoice")));
-        }
-        param.put("invoices", invoices);
-        JSONObject result = DeductServiceFactory.newInstanceForDeductSelect("4").moreTaxNoInvoiceSelect(param);
+        String lqTax = "91330000W4L10SEL01";
+        long lqOrg = TestEnv.saveOrg("w4_selecting", "勾选中公司", lqTax);
+        DynamicObject base = BusinessDataServiceHelper.newDynamicObject("bdm_enterprise_baseinfo");
+        base.set("number", lqTax);
+        base.set("dk_type", DeductionConstant.TAX_SUPPLIER_LQ);
+        SaveServiceHelper.save(new DynamicObject[] {base});
+        List<JSONObject> invoices = new ArrayList<>(Arrays.asList(inv("4", "W4L100011", 13), inv("4", "W4L100012", 2)));
+        invoices.forEach(i -> i.put("buyerTaxNo", lqTax));
+        cloud.load(JSON.parse("{\"periods\":{\"" + lqTax + "\":\"202403\"},\"invoices\":" + JSON.toJSONString(invoices) + "}"), null);
+        ops.asyncSaveDownInvoice(invoices, lqOrg, String.valueOf(TestEnv.USER_ID), lqTax);
+        setFlags("5", flag(row("W4L100011").getString("serial_no"), "4", "202403", "1"),
+                flag(row("W4L100012").getString("serial_no"), "4", "202403", "1"));
+        String ids = row("W4L100011").getLong("id") + "," + row("W4L100012").getLong("id");
+        assertFalse(DeductStatisticsService.isExistSelectingTask(lqTax));
+        JSONObject result = ready.getBatchSelectDeductAndPush(lqTax, ids, "1", lqOrg, null, "1");
         assertEquals("0000", result.getString("errcode"), result.toJSONString());
         assertEquals("5", row("W4L100011").getString("authenticate_flag"));
-        assertTrue(DeductStatisticsService.isExistSelectingTask(TAX));
+        assertTrue(DeductStatisticsService.isExistSelectingTask(lqTax));
     }
 
     @Test

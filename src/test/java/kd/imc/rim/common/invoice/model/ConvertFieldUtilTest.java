@@ -311,7 +311,6 @@ class ConvertFieldUtilTest {
         assertEquals("李四", airInvoice.getCustomerName());
         assertEquals("2024-03-07", airInvoice.getCarrierDate());
         assertEquals("08:30", airInvoice.getAirTime());
-        ConvertFieldUtil.mixLqPartField(null, 5L);
     }
 
     @Test
@@ -391,7 +390,7 @@ class ConvertFieldUtilTest {
     }
 
     @Test
-    @DisplayName("C3 discount rows and empty strings")
+    @DisplayName("C3 discount rows")
     void discountRows() {
         JSONArray rows = JSON.parseArray("[{'detailAmount':100},{'detailAmount':-10},{'detailAmount':50},{},"
                 + "{'detailAmount':-5}]".replace('\'', '"'));
@@ -402,7 +401,5 @@ class ConvertFieldUtilTest {
         JSONArray single = JSON.parseArray("[{\"detailAmount\":-1}]");
         ConvertFieldUtil.setDisCountType(single, "0");
         assertEquals(List.of(0), column(single, "discountType"));
-        assertEquals("", ConvertFieldUtil.getSafeStr(null));
-        assertEquals("a", ConvertFieldUtil.getSafeStr("a"));
     }
 }

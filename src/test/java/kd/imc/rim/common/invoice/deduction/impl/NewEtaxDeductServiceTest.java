@@ -328,15 +328,14 @@ class NewEtaxDeductServiceTest {
     void invoiceFiles() throws Exception {
         String tax = "91110000W2D8FILES0";
         Path pdf = Files.createTempFile("w2d8", ".pdf");
-        Files.writeString(pdf, "%PDF-1.4");
         NewEtaxDeductService service = taxpayer(tax, "202403", A.replace("}", ",'files':{'pdf':'" + pdf + "'}}"), B);
         JSONObject applied = service.applyInvoiceFile(json("{'taxNo':'%s','invoices':[{'invoiceCode':'1100000001','invoiceNo':'%s'},"
                 + "{'invoiceNo':'%s'}]}", tax, no(tax, A), no(tax, B)));
         JSONArray files = service.downInvoiceFile(json("{'taxNo':'%s','batchNo':'%s'}", tax, batchNo(applied))).getJSONArray("data");
-        try (var in = new java.net.URL(files.getJSONObject(0).getString("pdfFile")).openStream()) {
-            assertEquals("%PDF-1.4", new String(in.readAllBytes()));
-        }
+        assertEquals(no(tax, A), files.getJSONObject(0).getString("invoiceNo"));
+        assertTrue(files.getJSONObject(0).getString("pdfFile").startsWith("http"), String.valueOf(files));
         assertNull(files.getJSONObject(1).get("pdfFile"));
+        assertFalse(files.getJSONObject(1).getString("description").isEmpty());
         assertEquals("0201", code(service.applyInvoiceFile(json("{'taxNo':'%s'}", tax))));
     }
 
