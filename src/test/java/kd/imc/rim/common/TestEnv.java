@@ -73,18 +73,23 @@ public final class TestEnv {
         base.set("name", name);
         base.set("dk_type", dkType);
         SaveServiceHelper.save(new DynamicObject[] {base});
+        saveAccount(base, account, "1");
+        return base;
+    }
+
+    /** The taxpayer's default input account, enabled ("1") or not. */
+    public static void saveAccount(DynamicObject base, String account, String enable) {
         DynamicObject acc = BusinessDataServiceHelper.newDynamicObject("bdm_einvoice_account");
-        acc.set("taxno", taxNo);
+        acc.set("taxno", base.getString("number"));
         acc.set("cityname", "北京");
         acc.set("epinfo", base);
         DynamicObject row = acc.getDynamicObjectCollection("entryentity").addNew();
         row.set("account", account);
         row.set("isdefault", "1");
-        row.set("isenable", "1");
+        row.set("isenable", enable);
         row.set("accounttype", "3");
         row.set("defaultbusiness", "3");
         SaveServiceHelper.save(new DynamicObject[] {acc});
-        return base;
     }
 
     /** Sets a setting of the given type (rim_config, rim_deduction, ...) in rim_config. */

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.Collections;
 import java.util.Date;
+import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
@@ -96,14 +97,23 @@ public class DeductionDownService {
         setDownValue(service, storedType, main, invoice);
         service.setSourceAndRiskLevel(invoice, main);
         service.setMainInvoiceInfo(main);
-        String entity = InputInvoiceTypeEnum.getEntity(storedType);
+        saveWithBodies(main, body -> setDownValue(service, storedType, body, invoice));
+        LOGGER.info("税局下载发票已存在，更新抵扣状态:{}", serialNo);
+        return serialNo;
+    }
+
+    /**
+     * 主表和它的类型表（取值由 setValue 写入）在同一事务保存
+     */
+    static void saveWithBodies(DynamicObject main, Consumer<DynamicObject> setValue) {
+        String entity = InputInvoiceTypeEnum.getEntity(DynamicObjectUtil.getDynamicObjectLongValue(main.get("invoice_type")));
         try (TXHandle h = TX.required()) {
             try {
                 if (StringUtils.isNotEmpty(entity)) {
                     DynamicObject[] bodies = InvoiceQueryService.loadAllBySerialNo(entity, TenantUtils.getTenantNo(),
-                            Collections.singletonList(serialNo));
+                            Collections.singletonList(main.getString("serial_no")));
                     for (DynamicObject body : bodies) {
-                        setDownValue(service, storedType, body, invoice);
+                        setValue.accept(body);
                     }
                     SaveServiceHelper.save(bodies);
                 }
@@ -113,8 +123,6 @@ public class DeductionDownService {
                 throw e;
             }
         }
-        LOGGER.info("税局下载发票已存在，更新抵扣状态:{}", serialNo);
-        return serialNo;
     }
 
     private static void setDownValue(InvoiceSaveService service, Long invoiceType, DynamicObject dynamicObject,

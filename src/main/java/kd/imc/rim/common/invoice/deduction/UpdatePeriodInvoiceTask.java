@@ -2,26 +2,18 @@ package kd.imc.rim.common.invoice.deduction;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.db.tx.TX;
-import kd.bos.db.tx.TXHandle;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
-import kd.imc.rim.common.invoice.query.InvoiceQueryService;
 import kd.imc.rim.common.invoice.save.InvoiceSaveService;
 import kd.imc.rim.common.utils.DateUtils;
 import kd.imc.rim.common.utils.DeductionUtils;
-import kd.imc.rim.common.utils.DynamicObjectUtil;
-import kd.imc.rim.common.utils.TenantUtils;
 
 /**
  * 把税局当期抵扣发票的状态写到本地一张发票（主表和类型表），只写税局返回了的字段
@@ -56,25 +48,8 @@ public class UpdatePeriodInvoiceTask implements Callable<Boolean> {
             main.set("invoice_risk_level", invoiceRiskLevel);
         }
         new InvoiceSaveService().setMainInvoiceInfo(main);
-        String serialNo = main.getString("serial_no");
-        String entity = InputInvoiceTypeEnum.getEntity(DynamicObjectUtil.getDynamicObjectLongValue(main.get("invoice_type")));
-        try (TXHandle h = TX.required()) {
-            try {
-                if (StringUtils.isNotEmpty(entity)) {
-                    DynamicObject[] bodies = InvoiceQueryService.loadAllBySerialNo(entity, TenantUtils.getTenantNo(),
-                            Collections.singletonList(serialNo));
-                    for (DynamicObject body : bodies) {
-                        setValue(body);
-                    }
-                    SaveServiceHelper.save(bodies);
-                }
-                SaveServiceHelper.save(new DynamicObject[] {main});
-            } catch (Throwable e) {
-                h.markRollback();
-                throw e;
-            }
-        }
-        LOGGER.info("当期抵扣发票更新:{}-{}", orgId, serialNo);
+        DeductionDownService.saveWithBodies(main, this::setValue);
+        LOGGER.info("当期抵扣发票更新:{}-{}", orgId, main.getString("serial_no"));
         return Boolean.TRUE;
     }
 

@@ -57,30 +57,20 @@ class LocalDeductionTest {
     @BeforeAll
     static void init() {
         cloud = TestEnv.init();
-        org = taxpayer("w4_deduct", TAX, "4", "13800000041", "1");
+        org = taxpayer("w4_deduct", TAX, "4", "4", "13800000041", "1");
     }
 
-    /** An org with the tax number, its taxpayer record, and a sign-in account for the tax service when given (enabled or not). */
-    private static long taxpayer(String number, String taxNo, String authType, String account, String enable) {
+    /** An org with the tax number, its taxpayer record on the channel, and a sign-in account for the tax service when given (enabled or not). */
+    private static long taxpayer(String number, String taxNo, String dkType, String authType, String account, String enable) {
         long orgId = TestEnv.saveOrg(number, "抵扣测试" + number, taxNo);
         DynamicObject base = BusinessDataServiceHelper.newDynamicObject("bdm_enterprise_baseinfo");
         base.set("number", taxNo);
         base.set("name", "抵扣测试" + number);
-        base.set("dk_type", "4");
+        base.set("dk_type", dkType);
         base.set("authtype", authType);
         SaveServiceHelper.save(new DynamicObject[] {base});
         if (account != null) {
-            DynamicObject acc = BusinessDataServiceHelper.newDynamicObject("bdm_einvoice_account");
-            acc.set("taxno", taxNo);
-            acc.set("cityname", "北京");
-            acc.set("epinfo", base);
-            DynamicObject row = acc.getDynamicObjectCollection("entryentity").addNew();
-            row.set("account", account);
-            row.set("isdefault", "1");
-            row.set("isenable", enable);
-            row.set("accounttype", "3");
-            row.set("defaultbusiness", "3");
-            SaveServiceHelper.save(new DynamicObject[] {acc});
+            TestEnv.saveAccount(base, account, enable);
         }
         cloud.load(JSON.parse("{\"periods\":{\"" + taxNo + "\":\"202403\"}}"), null);
         return orgId;
@@ -332,8 +322,8 @@ class LocalDeductionTest {
     void loginStatus() {
         String noAccount = "91110000W4NOACCT01";
         String cert = "91110000W4CERT0001";
-        taxpayer("w4_noacct", noAccount, "4", "13800000043", "0");
-        taxpayer("w4_cert", cert, "1", null, null);
+        taxpayer("w4_noacct", noAccount, "4", "4", "13800000043", "0");
+        taxpayer("w4_cert", cert, "4", "1", null, null);
         JSONObject cache = new JSONObject();
         for (String taxNo : new String[] {TAX, noAccount, cert}) {
             cache.put(taxNo, new JSONObject());
@@ -416,7 +406,7 @@ class LocalDeductionTest {
 
         // 统计表已生成的税号不能再勾选
         String locked = "91110000W4LOCKED01";
-        long lockedOrg = taxpayer("w4_locked", locked, "4", "13800000042", "1");
+        long lockedOrg = taxpayer("w4_locked", locked, "4", "4", "13800000042", "1");
         JSONObject create = new JSONObject();
         create.put("taxNo", locked);
         new NewEtaxDeductService(lockedOrg).createStatisticTable(create);
@@ -529,14 +519,10 @@ class LocalDeductionTest {
     @DisplayName("L10 an asynchronous selection is a selecting task until its result comes")
     void selectingTask() {
         String lqTax = "91330000W4L10SEL01";
-        long lqOrg = TestEnv.saveOrg("w4_selecting", "勾选中公司", lqTax);
-        DynamicObject base = BusinessDataServiceHelper.newDynamicObject("bdm_enterprise_baseinfo");
-        base.set("number", lqTax);
-        base.set("dk_type", DeductionConstant.TAX_SUPPLIER_LQ);
-        SaveServiceHelper.save(new DynamicObject[] {base});
+        long lqOrg = taxpayer("w4_selecting", lqTax, DeductionConstant.TAX_SUPPLIER_LQ, null, null, null);
         List<JSONObject> invoices = new ArrayList<>(Arrays.asList(inv("4", "W4L100011", 13), inv("4", "W4L100012", 2)));
         invoices.forEach(i -> i.put("buyerTaxNo", lqTax));
-        cloud.load(JSON.parse("{\"periods\":{\"" + lqTax + "\":\"202403\"},\"invoices\":" + JSON.toJSONString(invoices) + "}"), null);
+        cloud.load(JSON.parseArray(JSON.toJSONString(invoices)), null);
         ops.asyncSaveDownInvoice(invoices, lqOrg, String.valueOf(TestEnv.USER_ID), lqTax);
         setFlags("5", flag(row("W4L100011").getString("serial_no"), "4", "202403", "1"),
                 flag(row("W4L100012").getString("serial_no"), "4", "202403", "1"));
