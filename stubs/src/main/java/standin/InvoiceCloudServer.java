@@ -81,7 +81,7 @@ public class InvoiceCloudServer {
         }
     }
 
-    record Req(String key, Taxpayer tp, JSONObject body, JSONObject reply) {
+    record Req(String path, String key, Taxpayer tp, JSONObject body, JSONObject reply) {
     }
 
     interface Handler {
@@ -224,7 +224,7 @@ public class InvoiceCloudServer {
         if (body.get("account") != null) {
             reply.put("account", body.get("account"));
         }
-        Req req = new Req(key, tp, body, reply);
+        Req req = new Req(path, key, tp, body, reply);
         Reply result = run(() -> handler.handle(req));
         if (result.get("data") instanceof Reply) {
             return (Reply) result.get("data");
@@ -330,22 +330,28 @@ public class InvoiceCloudServer {
         handlers.put("msg_new_agric_invoice_down_apply", r -> batch(task(() -> query(r, i -> agric(i) && !selected(i)))));
         handlers.put("new_etax_invoice_full_apply", r -> batch(task(() -> query(r, i -> !customs(i)))));
         handlers.put("new_etax_customs_full_apply", r -> batch(task(() -> query(r, InvoiceCloudServer::customs))));
-        handlers.put("new_etax_ele_filedown_apply", r -> batch(task(() -> {
-            JSONArray data = new JSONArray();
-            for (Object o : r.body.getJSONArray("invoices")) {
-                JSONObject entry = copy((JSONObject) o);
-                JSONObject invoice = find(r.tp, code(entry), number(entry));
-                JSONObject paths = invoice == null ? null : invoice.getJSONObject("files");
-                if (paths == null) {
-                    entry.put("description", "查无此票的文件");
-                } else {
-                    paths.forEach((kind, path) -> entry.put(kind + "File",
-                            getUrl() + "/files/" + fileName(invoice, kind, String.valueOf(path))));
-                }
-                data.add(entry);
+        handlers.put("new_etax_ele_filedown_apply", r -> {
+            // the ordinary channel fetches the files through the taxpayer's e-tax account
+            if (!r.path.startsWith("/msg/new/") && r.body.get("account") == null) {
+                throw new Refusal(FAIL, "数电账号不能为空");
             }
-            return data;
-        })));
+            return batch(task(() -> {
+                JSONArray data = new JSONArray();
+                for (Object o : r.body.getJSONArray("invoices")) {
+                    JSONObject entry = copy((JSONObject) o);
+                    JSONObject invoice = find(r.tp, code(entry), number(entry));
+                    JSONObject paths = invoice == null ? null : invoice.getJSONObject("files");
+                    if (paths == null) {
+                        entry.put("description", "查无此票的文件");
+                    } else {
+                        paths.forEach((kind, path) -> entry.put(kind + "File",
+                                getUrl() + "/files/" + fileName(invoice, kind, String.valueOf(path))));
+                    }
+                    data.add(entry);
+                }
+                return data;
+            }));
+        });
         // an invoice check: the checker's invoice of that code and number, whose amount (or, for
         // electronic invoices, total) is the one given
         handlers.put("msg_invoice_check", r -> {

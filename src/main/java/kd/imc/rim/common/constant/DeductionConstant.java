@@ -1157,26 +1157,30 @@ public class DeductionConstant {
         logger.info("可抵扣条件判断 js：{}, 发票明细：{} ", js, invoice);
         Context context = contextFactory.makeContext();
         contextFactory.enterContext(context);
-        ScriptableObject prototype = context.initStandardObjects();
-        prototype.setParentScope(null);
-        Scriptable scope = context.newObject(prototype);
-        scope.setPrototype(prototype);
-        _setScope(scope, invoice);
-        String ITEMS = "items";
-        JSONArray items = invoice.containsKey(ITEMS) ?
-                invoice.getJSONArray(ITEMS) : new JSONArray();
-        for (int i = 0; i < items.size(); i++) {
-            JSONObject item = items.getJSONObject(i);
-            // 设置发票明细
-            _setScope(scope, DEDUCTION_ITEM_FIELD_MAP, item);
-            Boolean res = (Boolean) context.evaluateString(scope, js, null, -1, null);
-            if (res) {
-                // 有一条明细为可抵扣就为可抵扣
-                return true;
+        try {
+            ScriptableObject prototype = context.initStandardObjects();
+            prototype.setParentScope(null);
+            Scriptable scope = context.newObject(prototype);
+            scope.setPrototype(prototype);
+            _setScope(scope, invoice);
+            String ITEMS = "items";
+            JSONArray items = invoice.containsKey(ITEMS) ?
+                    invoice.getJSONArray(ITEMS) : new JSONArray();
+            for (int i = 0; i < items.size(); i++) {
+                JSONObject item = items.getJSONObject(i);
+                // 设置发票明细
+                _setScope(scope, DEDUCTION_ITEM_FIELD_MAP, item);
+                Boolean res = (Boolean) context.evaluateString(scope, js, null, -1, null);
+                if (res) {
+                    // 有一条明细为可抵扣就为可抵扣
+                    return true;
+                }
             }
+            logger.info("executeJs scope:{}", JSON.toJSONString(scope));
+            return (Boolean) context.evaluateString(scope, js, null, -1, null);
+        } finally {
+            Context.exit();
         }
-        logger.info("executeJs scope:{}", JSON.toJSONString(scope));
-        return (Boolean) context.evaluateString(scope, js, null, -1, null);
     }
 
     /**
@@ -1835,7 +1839,7 @@ public class DeductionConstant {
         } else {
             // 从小规模变成一般人，将原勾选字段写入
             String extInfo = mainObject.getString("ext_info");
-            JSONObject extInfoObj = JSON.parseObject(extInfo);
+            JSONObject extInfoObj = StringUtils.isEmpty(extInfo) ? new JSONObject() : JSON.parseObject(extInfo);
 
             String deductionFlag = mainObject.getString("deduction_flag");
             BigDecimal effectiveTaxAmount = mainObject.getBigDecimal("effective_tax_amount");

@@ -320,8 +320,10 @@ public class DeductInvoiceOperateService {
         DynamicObject[] mainDynamicObjects =
                 InvoiceQueryService.loadAllBySerialNo("rim_invoice", tenantNo, serialNoList);
         InvoiceSaveService service = new InvoiceSaveService();
-        // Overwritten with each main record's preset_deduction_purpose as the loop runs.
+        // Overwritten with each main record's preset_deduction_purpose as the loop runs; the
+        // detail records take their own main record's value from presetPurposeMap.
         String presetDeductionPurpose = "";
+        Map<String, String> presetPurposeMap = new HashMap<>(8);
         // Read once per call. See RESET_READYSELECT_KEY.
         String resetReadyselect = RimConfigUtils.getConfig("rim_deduction", RESET_READYSELECT_KEY);
         // When this is "1", setUpdateSelectValus skips its operate_time ordering check and leaves
@@ -340,6 +342,7 @@ public class DeductInvoiceOperateService {
                 typeMap.put(typeId, list);
                 JSONObject example = invoiceMap.get(serialNo);
                 presetDeductionPurpose = mainDynamicObject.getString("preset_deduction_purpose");
+                presetPurposeMap.put(serialNo, presetDeductionPurpose);
                 // Cancel modes carry the request's cancel_select_type onto the main record; the
                 // detail records do not get it.
                 if ("-1".equals(deductibleMode) || "-4".equals(deductibleMode) || "-2".equals(deductibleMode)) {
@@ -394,7 +397,7 @@ public class DeductInvoiceOperateService {
                             JSONObject example = invoiceMap.get(serialNo);
                             // The request values are reapplied to the detail record. The customs
                             // detail entity keeps the tax number in dept_tax_no, not buyer_tax_no.
-                            setUpdateSelectValus(example, bodyDynamicObject, presetDeductionPurpose, invoiceInfo,
+                            setUpdateSelectValus(example, bodyDynamicObject, presetPurposeMap.get(serialNo), invoiceInfo,
                                     compareOptimeConfig);
                             // 海关缴款书缺少买方税号时补充税号
                             if ("rim_inv_custom".equals(entity)) {
@@ -690,8 +693,8 @@ public class DeductInvoiceOperateService {
                 String buyerTaxNo = invoice.getString("buyerTaxNo");
                 if (kd.imc.rim.common.utils.StringUtils.isEmpty(buyerTaxNo)) {
                     String taxNoByOrgId = TenantUtils.getTaxNoByOrgId(orgId);
-                    companyName = TenantUtils.getCompanyNameByTaxNo(taxNoByOrgId);
-                    DeductionUtils.addBuyerInfo(invoice, taxNoByOrgId, companyName, "1");
+                    String orgCompanyName = TenantUtils.getCompanyNameByTaxNo(taxNoByOrgId);
+                    DeductionUtils.addBuyerInfo(invoice, taxNoByOrgId, orgCompanyName, "1");
                 }
             }
             // Each invoice is saved by its own task on the check pool, which receives the captured

@@ -404,9 +404,11 @@ public class DeductStatisticsService {
             itemsSheet.setColumnWidth(i, heads.get(i).getBytes().length * 256);
         }
         int itemRowId = 1;
-        // invoiceJson must carry a "data" array. Without one, toJavaList or size() throws
-        // NullPointerException. queryTableInvoices only puts "data" when rows are found.
+        // queryTableInvoices only puts "data" when rows are found; without it the list is empty.
         JSONArray invoices = invoiceJson.getJSONArray("data");
+        if (invoices == null) {
+            invoices = new JSONArray();
+        }
         if (orgId == null) {
             // A null orgId falls back to the organisation of the current request before saving.
             orgId = RequestContext.get().getOrgId();

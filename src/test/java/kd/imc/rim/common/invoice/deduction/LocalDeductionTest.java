@@ -191,6 +191,18 @@ class LocalDeductionTest {
         assertEquals("", cancelled.getString("deduction_purpose"));
         setFlags("1");
 
+        // a batch cancel gives each type record the preset purpose of its own main record
+        setFlags("1", flag(a, "1", "202311", "2"), flag(b, "1", "202311", "2"));
+        for (DynamicObject main : BusinessDataServiceHelper.load("rim_invoice", "id", new QFilter("serial_no", "in", s.values()).toArray())) {
+            main.set("preset_deduction_purpose", a.equals(main.getString("serial_no")) ? "1" : "2");
+            SaveServiceHelper.save(new DynamicObject[] {main});
+        }
+        setFlags("-1", flag(a, "0", null, null), flag(b, "0", null, null));
+        for (String serialNo : s.values()) {
+            DynamicObject typeRecord = QueryServiceHelper.queryOne("rim_inv_special", "deduction_purpose", new QFilter("serial_no", "=", serialNo).toArray());
+            assertEquals(a.equals(serialNo) ? "1" : "2", typeRecord.getString("deduction_purpose"));
+        }
+
         // 勾选中：自动勾选计数；恢复时只处理勾选中的发票
         Map<String, String> selecting = new HashMap<>();
         selecting.put(a, "5");
@@ -443,6 +455,10 @@ class LocalDeductionTest {
         }
         JSONObject exported = DeductStatisticsService.exportData(null, invoices, org, TAX, "抵扣测试", new Date(), "统计表", "202402");
         assertTrue(exported.getString("data").contains(".xlsx"), exported.toJSONString());
+        // a period with no invoices exports an empty list
+        exported = DeductStatisticsService.exportData(null, DeductStatisticsService.queryTaxPeriodInvoices(TAX, "202401"), org,
+                TAX, "抵扣测试", new Date(), "统计表", "202401");
+        assertEquals("0000", exported.getString("errcode"), exported.toJSONString());
     }
 
     @Test

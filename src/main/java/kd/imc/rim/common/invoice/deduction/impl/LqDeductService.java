@@ -1473,6 +1473,7 @@ public class LqDeductService extends DeductService {
             // then converted together by LqConvertUtil.convertPeriodInvoice.
             int pageNum = data.getIntValue("zys"); // 总页数
             if (pageNum == 0) {
+                result.put("data", new JSONArray());
                 return result;
             }
             JSONArray fpmx = LqConvertUtil.getPeriodInvoices(invoiceType, data); //兼容了处理发票,海关缴款书取值
@@ -1482,7 +1483,10 @@ public class LqDeductService extends DeductService {
 
             //超过一页，循环下载
             if (pageNum >= 2) {
-                downSurplusInvoice(param, pageNum, items, invoiceType);
+                JSONObject surplusResult = downSurplusInvoice(param, pageNum, items, invoiceType);
+                if (!ResultContant.isSuccess(surplusResult)) {
+                    return surplusResult;
+                }
             }
 
             //转为标准化的返回
@@ -1496,7 +1500,7 @@ public class LqDeductService extends DeductService {
         // 从第2页开始到最后一页下载
         JSONObject result = null;
         // Overwrites param.cxym for each page and appends rows to the caller's items list. An
-        // unsuccessful page is skipped without retry, and only the last page's reply is returned.
+        // unsuccessful page ends the download and its reply is returned; otherwise the last page's.
         for (int currentPage = 2; currentPage <= pageNum; currentPage++) {
             param.put("cxym", currentPage);
             result = allEPostAppJson(param);
@@ -1506,6 +1510,8 @@ public class LqDeductService extends DeductService {
                 if (!CollectionUtils.isEmpty(fpmx)) {
                     items.addAll(fpmx);
                 }
+            } else {
+                return result;
             }
         }
         return result;
@@ -1969,7 +1975,7 @@ public class LqDeductService extends DeductService {
                             "RecordedConstant_0", "imc-rim-common"), codeGroup));
         }
         // 校验入账月份
-        if (null != param.get("taxRecordedPeriod") && StringUtils.isNotBlank(invoiceDateStr)) {
+        if (StringUtils.isNotBlank(param.getString("taxRecordedPeriod")) && StringUtils.isNotBlank(invoiceDateStr)) {
             // The period must fall between the invoice month and the current month. For example,
             // period 202402 with invoice date 2024-03-15 10:00:00 compares 2024-02-01 with
             // 2024-03-01 and is rejected. A period after the first day of the current month is

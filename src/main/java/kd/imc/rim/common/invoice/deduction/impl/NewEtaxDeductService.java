@@ -1949,6 +1949,7 @@ public class NewEtaxDeductService extends DeductService {
                     return ResultContant.createJSONObject(ErrorType.NEED_LOGIN.getCode(),
                         String.format(ResManager.loadKDString("税号:[%s]未查询到账号信息，请前往基础资料-企业管理-数电配置进行相关配置", "NewEtaxDeductService_0", "imc-rim-common"), taxNo));
                 }
+                body.put("account", eleAccount);
             }
             resultJson =
                 service.postAppJsonByTenant("new_etax_ele_filedown_apply", orgId, body, params, taxNo, true);
@@ -2720,8 +2721,9 @@ public class NewEtaxDeductService extends DeductService {
                 msgType = "msg_new_withholding_header_confirmed";
                 body.put("taxPeriod", taxPeriod);
                 body.put("deductionPurpose", deductionPurposeSet);
-                // Confirmed withholding download accepts only deductionPurpose "-1" or "1".
-                if (!"-1".equals(deductionPurpose) && !"1".equals(deductionPurpose)) {
+                // Confirmed withholding download accepts only deductionPurpose "-1" (also sent for a
+                // blank purpose) or "1".
+                if (!deductionPurposeSet.contains("-1") && !deductionPurposeSet.contains("1")) {
                     return ResultContant.createJSONObject("0201",
                             ResManager.loadKDString("新电子税局的代扣代缴完税凭证已抵扣下载，仅支持下载抵扣用途为“抵扣”的数据。", "NewEtaxDeductService_54", "imc-rim-common"));
                 }

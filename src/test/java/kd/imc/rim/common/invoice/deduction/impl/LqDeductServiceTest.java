@@ -397,7 +397,9 @@ class LqDeductServiceTest {
         JSONObject wrong = (JSONObject) invoice.clone();
         wrong.put("taxRecordedPeriod", "202402");
         assertEquals("0202", service.checkRecordedInvoiceParam(wrong, "1").getString("errcode"));
-        wrong.putAll(Map.of("taxRecordedPeriod", "202403", "invoiceStatus", "2"));
+        wrong.putAll(Map.of("taxRecordedPeriod", "", "nextEntryMarkStatus", "01"));
+        ok(service.checkRecordedInvoiceParam(wrong, "1"));
+        wrong.putAll(Map.of("taxRecordedPeriod", "202403", "nextEntryMarkStatus", "02", "invoiceStatus", "2"));
         assertEquals("0202", service.checkRecordedInvoiceParam(wrong, "1").getString("errcode"));
         wrong.putAll(Map.of("invoiceStatus", "0", "nextEntryMarkStatus", "06", "etaxInvoiceNo", "24330000000001110001"));
         param = service.createRecordedInvoiceParam(wrong);

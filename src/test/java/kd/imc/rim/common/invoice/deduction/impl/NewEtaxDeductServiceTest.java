@@ -356,6 +356,8 @@ class NewEtaxDeductServiceTest {
         assertEquals(inv(tax, VOUCHER).getString("voucherNo"), voucher.getString("invoiceNo"));
         assertEquals("W47", voucher.getString("invoiceCode"));
 
+        // confirmed withholding vouchers with no purpose given are asked for as purpose -1
+        batchNo(service.downInvoiceHeadApply(json("{'taxNo':'%s','billType':'2','searchOpt':{'deductFlag':'2','taxPeriod':'202403'}}", tax)));
         assertEquals("0201", code(service.downInvoiceHeadApply(json("{'taxNo':'%s','billType':'3','searchOpt':%s}", tax, searchOpt))));
         assertEquals("0201", code(service.getDownInvoiceHeadResult(json("{'taxNo':'%s','batchNo':'1'}", tax))));
     }
