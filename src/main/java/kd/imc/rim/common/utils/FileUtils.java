@@ -219,7 +219,7 @@ public class FileUtils {
                 Header header = response.getFirstHeader("location");
                 String newUrl = header.getValue();
                 logger.info("重定向:" + newUrl);
-                return downLoadAndUpload(newUrl, fileName);
+                return downLoadAndUploadTemp(newUrl, fileName);
             } else {
                 logger.error(String.format("下载文件失败[%s]%s", statusCode, fileUrl));
             }
@@ -505,14 +505,15 @@ public class FileUtils {
         }
         HttpEntity entity = response.getEntity();
 
+        if (org.apache.commons.lang.StringUtils.isEmpty(fileType)
+                && (org.apache.commons.lang.StringUtils.isEmpty(fileName) || fileName.indexOf('.') < 0)) {
+            logger.error("文件类型错误取消上传:" + fileUrl);
+            return Pair.of(null, fileType);
+        }
         if (org.apache.commons.lang.StringUtils.isEmpty(fileName)) {
             fileName = UUID.randomUUIDZero() + '.' + fileType;
         } else if (fileName.indexOf('.') < 0) {
             fileName = fileName + '.' + fileType;
-        }
-        if (org.apache.commons.lang.StringUtils.isEmpty(fileType) && fileName.indexOf('.') < 0) {
-            logger.error("文件类型错误取消上传:" + fileUrl);
-            return Pair.of(null, fileType);
         }
 
         byte[] fileByte = getByte(entity.getContent());
@@ -888,7 +889,12 @@ public class FileUtils {
                     String path = getRealPath(fileUrl);
                     fileType = getFileType(path);
                 }
-                return Pair.of(fileType, getByte(service.getInputStream(fileUrl)));
+                try (InputStream in = service.getInputStream(fileUrl)) {
+                    return Pair.of(fileType, getByte(in));
+                } catch (IOException e) {
+                    logger.error("读取文件失败" + fileUrl, e);
+                    return null;
+                }
             } else {
                 logger.info("文件不存在:" + fileUrl);
                 return null;
@@ -1055,6 +1061,7 @@ public class FileUtils {
             }
             return bos.toByteArray();
         } catch (IOException e) {
+            logger.error("读取文件流失败", e);
             return null;
         }
     }
@@ -1322,8 +1329,9 @@ public class FileUtils {
             }
         }
 
-        // 5. 复制列宽
-        for (int i = 0; i < sourceSheet.getRow(0).getLastCellNum(); i++) {
+        // 5. 复制列宽（按第一个存在的行）
+        Row firstRow = sourceSheet.getRow(Math.max(sourceSheet.getFirstRowNum(), 0));
+        for (int i = 0; firstRow != null && i < firstRow.getLastCellNum(); i++) {
             newSheet.setColumnWidth(i, sourceSheet.getColumnWidth(i));
         }
     }

@@ -168,8 +168,16 @@ class FileUtilsTest {
             ex.getResponseBody().write(body);
             ex.close();
         });
+        server.createContext("/u", ex -> {
+            ex.getResponseHeaders().set("Content-Type", "application/x-unknown");
+            ex.sendResponseHeaders(200, 1);
+            ex.getResponseBody().write('u');
+            ex.close();
+        });
         server.start();
         try {
+            // neither a name nor a content type gives the type: nothing is kept
+            assertNull(FileUtils.downLoadAndUpload("http://127.0.0.1:" + server.getAddress().getPort() + "/u", "n"));
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/r";
             Pair<String, byte[]> bytes = FileUtils.downLoadFileToByte(url, "n");
             assertEquals("xml", bytes.getLeft());
@@ -245,6 +253,11 @@ class FileUtilsTest {
             assertNull(copy.getRow(1));
             assertEquals("third", copy.getRow(2).getCell(1).getStringCellValue());
             assertEquals(5000, copy.getColumnWidth(1));
+            // a sheet whose first row is absent is copied too
+            Sheet noHead = source.createSheet("noHead");
+            noHead.createRow(1).createCell(0).setCellValue("second");
+            FileUtils.copySheet(noHead, dest, "noHeadCopy");
+            assertEquals("second", dest.getSheet("noHeadCopy").getRow(1).getCell(0).getStringCellValue());
         }
 
         String older = cloudFile("F5000001", "pdf", "older");

@@ -198,6 +198,7 @@ public class ConvertFieldUtil {
 
             return checkParam;
         } catch (Exception e) {
+            logger.error("获取查验关键信息失败", e);
             return null;
         }
     }
@@ -541,9 +542,11 @@ public class ConvertFieldUtil {
             JSONObject invoiceInfo = recognitionArray.getJSONObject(i);
             if (invoiceInfo != null) {
                 Long invoiceType = invoiceInfo.getLong("invoiceType");
-                // Tax proof items are looked for under "taxPaidProofItems" before "items".
+                // Tax proof items are looked for under "taxPaidProofItems" before "items"; other
+                // invoices keep the caller's keys.
+                String[] keys = itemsKey;
                 if (InputInvoiceTypeEnum.TAX_PROOF.getCode().equals(invoiceType)) {
-                    itemsKey = new String[] { "taxPaidProofItems", "items" };
+                    keys = new String[] { "taxPaidProofItems", "items" };
                 }
                 Class entityClazz = InputInvoiceTypeEnum.getClazzByCode(invoiceType);
                 // Null entries and entries whose type maps to no entity class are dropped, so
@@ -575,10 +578,10 @@ public class ConvertFieldUtil {
                         }
                     });
                     JSONArray itemsArray = null;
-                    if (itemsKey != null) {
+                    if (keys != null) {
                         // The first key whose array exists wins, even if that array is empty.
-                        for (int j = 0; j < itemsKey.length; j++) {
-                            itemsArray = invoiceInfo.getJSONArray(itemsKey[j]);
+                        for (int j = 0; j < keys.length; j++) {
+                            itemsArray = invoiceInfo.getJSONArray(keys[j]);
                             if (itemsArray != null) {
                                 break;
                             }

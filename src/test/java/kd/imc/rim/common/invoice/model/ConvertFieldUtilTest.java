@@ -154,6 +154,12 @@ class ConvertFieldUtilTest {
         assertEquals("0", oversea.getItems().getJSONObject(0).getString("taxRate"));
         assertEquals(1, oversea.getOriginalInvoiceReferences().size());
         assertEquals("税", ((GeneralInvoice) entities.get(5)).getItems().getJSONObject(0).getString("goodsName"));
+        // the caller's item key still serves the invoices after a tax proof
+        entities.clear();
+        ConvertFieldUtil.convertRecognitionEntity(entities, JSON.parseArray("[{'invoiceType':17,'invoiceNo':'W6P2',"
+                + "'taxPaidProofItems':[{'goodsName':'税'}]},{'invoiceType':4,'invoiceNo':'W6S2','lines':[{'goodsName':'纸'}]}]"
+                .replace('\'', '"')), "lines");
+        assertEquals("纸", asJson(entities.get(1)).getJSONArray("items").getJSONObject(0).getString("goodsName"));
     }
 
     @Test

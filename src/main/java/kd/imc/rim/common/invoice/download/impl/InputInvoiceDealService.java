@@ -173,14 +173,20 @@ public class InputInvoiceDealService extends InvoiceDealService implements Calla
                         // cannot write the same rim_invoice_file row at once. A null code becomes
                         // "" so the key is the prefix plus the number.
                         String dealFileKey = InvoiceSaveConstant.LOCK_INVOICE_FILE_KEY_PREFIX + invoiceCode + invoiceNo;
+                        boolean handling = false;
                         try (DLock lock = LockUtils.createDLockByMd5(dealFileKey, ResManager.loadKDString("处理发票文件", "InputInvoiceDealService_1", "imc-rim-common"))) {
                             // If another worker holds the file lock, nothing is handled.
                             // mainInvoiceType stays 0 and sync_status is untouched, so the record
                             // is picked up again on a later run.
                             if (lock.tryLock()) {
+                                handling = true;
                                 mainInvoiceType = handleInvoiceFile(data, invoiceType, invoiceJson, service);
                             }
                         } catch (Exception e) {
+                            // A failed handling goes on to the outer handler like the other data types.
+                            if (handling) {
+                                throw e;
+                            }
                             LOGGER.error("发票下载文件加锁失败", e);
                         }
                         maxHandleNum = InvoiceDownloadConstant.getPageSizeFromConfig(FILE_MAX_NUM, "input__file_handl_num");
