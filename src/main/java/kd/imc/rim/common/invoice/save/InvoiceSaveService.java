@@ -1730,9 +1730,9 @@ public class InvoiceSaveService {
                     boolean updateFlagForAws = "1".equals(isRevise) && InvoiceSaveConstant.INVOICE_SAVE_FROM_VALUE.equals(invoiceJson.getString(InvoiceSaveConstant.INVOICE_SAVE_FROM));
                     // Returns early for invoices that may not be changed: either canModify rejects
                     // the current expense status, or the invoice was revised and this save comes
-                    // from the sync source. On this path the history rows, the afterSave hook, the
-                    // InvoiceLog entry and the deferred download start at the end of the method
-                    // are never run.
+                    // from the sync source. On this path the history rows, the afterSave hook and
+                    // the InvoiceLog entry at the end of the method are never run; a queued
+                    // generation still starts the download.
                     if (!canModify(expenseStatus,invoiceJson) || updateFlagForAws) {
                         logger.info("修改过，并且来源是aws同步，或已用发票不能修改serialno：{}", mainInvoice.getString("serial_no"));
                         // Reloads the main row from the database, which throws away every
@@ -1754,6 +1754,9 @@ public class InvoiceSaveService {
 
                         setDetailMapJson(invoiceJson, uncheckInvoice, mainInvoice);
                         SaveServiceHelper.save(new DynamicObject[]{uncheckInvoice});
+                        if (startDown) {
+                            FileHandleService.startDownAwsFile("0");
+                        }
                         return dbResult(mainInvoice, invoiceJson, true);
                     }
 
@@ -4592,7 +4595,8 @@ public class InvoiceSaveService {
             return Boolean.TRUE;
         }
         Long orgId = DynamicObjectUtil.getDynamicObjectLongValue(dynamicObject.get("org"));
-        Long newOrgId = getOrgId(invoiceJson);
+        // A non-numeric org_id gives no organisation, like a lookup that finds none.
+        Long newOrgId = DynamicObjectUtil.getDynamicObjectLongValue(getOrgId(invoiceJson));
         if (orgId <= 0L) {
             return Boolean.TRUE;
         }
