@@ -178,7 +178,7 @@ public class OrdinaryDeductRecalcService {
         if (bodyObject != null) {
             bodyObject.set("effective_tax_amount", effectiveTaxAmount);
         }
-        mainObject.set("modifytime", new java.util.Date());
+        mainObject.set("modifytime", new Date());
 
         // Both saves share one transaction. On any error it is marked for rollback and rethrown,
         // so recalcBatch logs it and does not count the invoice.

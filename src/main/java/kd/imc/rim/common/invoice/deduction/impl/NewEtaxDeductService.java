@@ -232,7 +232,7 @@ public class NewEtaxDeductService extends DeductService {
         }
         String checkAuth = RimConfigUtils.getConfig("rim_deduction", "e_tax_check_auth");
         // checkAuth defaults to "0" when the setting is missing or empty.
-        checkAuth = (String) Optional.ofNullable(checkAuth).filter(StringUtils::isNotEmpty).orElse("0");
+        checkAuth = Optional.ofNullable(checkAuth).filter(StringUtils::isNotEmpty).orElse("0");
         showParameter.setCustomParam("checkAuth", checkAuth);
         showParameter.setCustomParam("operationType", "2");
         showParameter.setCustomParam("loginWebUrls", param.getString("loginWebUrl"));
@@ -287,7 +287,7 @@ public class NewEtaxDeductService extends DeductService {
         }
         param.put("account", allEaccount);
         String checkAuth = RimConfigUtils.getConfig("rim_deduction", "e_tax_check_auth");
-        checkAuth = (String) Optional.ofNullable(checkAuth).filter(StringUtils::isNotEmpty).orElse("0");
+        checkAuth = Optional.ofNullable(checkAuth).filter(StringUtils::isNotEmpty).orElse("0");
         param.put("checkAuth", checkAuth);
         param.put("operationType", "2");
         String result = (String) DispatchServiceHelper.invokeBizService("imc", "bdm", "AllEInvoiceInputHelper", "checkLogin", new Object[] {param});
@@ -719,7 +719,7 @@ public class NewEtaxDeductService extends DeductService {
         
         // allTjbb defaults to "1" only when the setting is null; an empty setting is sent as is.
         String config = RimConfigUtils.getConfig("rim_deduction", "all_tjbb");
-        String allTjbb = (String) Optional.ofNullable(config).orElse("1");
+        String allTjbb = Optional.ofNullable(config).orElse("1");
         bodyJson.put("allTjbb", allTjbb);
         LOGGER.info("查询统计表参数:{}", bodyJson);
         
@@ -763,7 +763,7 @@ public class NewEtaxDeductService extends DeductService {
         DeductionConstant.setUnittestFlag(bodyJson);
 
         String config = RimConfigUtils.getConfig("rim_deduction", "all_tjbb");
-        String allTjbb = (String) Optional.ofNullable(config).orElse("1");
+        String allTjbb = Optional.ofNullable(config).orElse("1");
         bodyJson.put("allTjbb", allTjbb);
         LOGGER.info("生成统计表参数:{}", bodyJson);
 
@@ -1556,7 +1556,7 @@ public class NewEtaxDeductService extends DeductService {
         // taxPeriod must not be null; dashes are removed so yyyy-MM and yyyyMM both become yyyyMM.
         param.put("taxPeriod", taxPeriod.replace("-", ""));
         String config = RimConfigUtils.getConfig("rim_deduction", "all_tjbb");
-        String allTjbb = (String) Optional.ofNullable(config).orElse("1");
+        String allTjbb = Optional.ofNullable(config).orElse("1");
         param.put("allTjbb", allTjbb);
 
         LOGGER.info("查询历史统计表参数{}", param);
@@ -1588,7 +1588,7 @@ public class NewEtaxDeductService extends DeductService {
         // caller's object.
         paramJson.put("taxPeriod", taxPeriod.replace("-", ""));
         String config = RimConfigUtils.getConfig("rim_deduction", "all_tjbb");
-        String allTjbb = (String) Optional.ofNullable(config).orElse("1");
+        String allTjbb = Optional.ofNullable(config).orElse("1");
         paramJson.put("allTjbb", allTjbb);
 
         LOGGER.info("查询历史统计表参数{}", paramJson);
