@@ -95,7 +95,7 @@ public class InvoiceHeaderDownService {
 
         // The interception check here uses the fixed deduction type "4", not the tax number's
         // configured type.
-        boolean isAccount = AllEleAuthUtil.shouldInterceptAutoDeduct(taxNo, "4");
+        boolean isAccount = AllEleAuthUtil.shouldInterceptAutoDeduct(taxNo, DeductionConstant.TAX_SUPPLIER_NEW);
 
 
         JSONObject resultObject;
@@ -140,7 +140,7 @@ public class InvoiceHeaderDownService {
         // 添加记录日志
         String taxNo = param.getString("taxNo");
         String dkType = DeductionConstant.getDkType(taxNo);
-        boolean isChannelSetting = "4".equals(dkType);
+        boolean isChannelSetting = DeductionConstant.TAX_SUPPLIER_NEW.equals(dkType);
         int totalNum = 0;
         JSONObject searchOpt = param.getJSONObject("searchOpt");
         InvoiceDownService downService = new HeaderInvoiceDownServiceImpl();

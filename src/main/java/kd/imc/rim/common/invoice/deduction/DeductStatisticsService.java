@@ -694,7 +694,7 @@ public class DeductStatisticsService {
     public static void updateLqSelected(Long orgId, String taxNo) {
         String dkType = DeductionConstant.getDkType(taxNo);
         // Only deduction type "5" is handled. Every other type returns without doing anything.
-        if (!"5".equals(dkType)) {
+        if (!DeductionConstant.TAX_SUPPLIER_LQ.equals(dkType)) {
             return;
         }
         LqDeductService deductService = new LqDeductService(orgId);
@@ -767,7 +767,7 @@ public class DeductStatisticsService {
             LOGGER.info("统计表数量不一致:{},deductNum:{},querySize:{}", taxNo, deductNum, collection.size());
             // Type "4" asks for spreadsheet downloads of unselected and selected invoices and
             // returns. Other types query invoices directly and save them.
-            if ("4".equals(dkType)) {
+            if (DeductionConstant.TAX_SUPPLIER_NEW.equals(dkType)) {
                 HeaderInvoiceDownServiceImpl headerInvoiceDownService = new HeaderInvoiceDownServiceImpl();
                 InvoiceHeaderDownService invoiceHeaderDownService = new InvoiceHeaderDownService(orgId);
                 // 根据发票日期范围，申请未勾选发票表格文件

@@ -162,7 +162,7 @@ public class LqDeductService extends DeductService {
         // the same time.
         if ("01".equals(sfbgcg)) {
             data.put("skssq", data.getString("bgsq"));
-            CacheHelper.remove("rim_skssq" + taxNo);
+            CacheHelper.remove(DeductionConstant.CACHE_SKSSQ + taxNo);
             //清空统计缓存
             DeductionUtils.setStatisticsStatusCahche(taxNo, "");
         } else {//变更失败

@@ -165,7 +165,7 @@ public class NewEtaxDeductService extends DeductService {
             // param now holds the account that login(JSONObject) resolved and wrote back into it,
             // so the login form gets the looked-up account even when the caller passed none.
             data.put("account", param.getString("account"));
-            showLoginPage(data, plugin, "loginAfter" + operationKey);
+            showLoginPage(data, plugin, DeductionConstant.LOGIN_AFTER_KEY + operationKey);
             // The success reply is turned into NEED_LOGIN so the caller stops and waits; the
             // form's close callback, keyed "loginAfter" plus the operation key, is where the
             // operation resumes.
@@ -204,7 +204,7 @@ public class NewEtaxDeductService extends DeductService {
             data.put("taxNo", taxNo);
             data.put("account", account);
             // 2.登陆页面
-            showLoginPage(data, plugin, "loginAfter" + operationKey);
+            showLoginPage(data, plugin, DeductionConstant.LOGIN_AFTER_KEY + operationKey);
             // 返回登陆中状态
             loginResult.put("errcode", ErrorType.NEED_LOGIN.getCode());
             loginResult.put("description", ErrorType.NEED_LOGIN.getName());
@@ -390,7 +390,7 @@ public class NewEtaxDeductService extends DeductService {
         if (ResultContant.isSuccess(resultJson)) {
             // After a successful change the cached period and statistics status are cleared so
             // later reads fetch fresh values.
-            CacheHelper.remove("rim_skssq" + taxNo);
+            CacheHelper.remove(DeductionConstant.CACHE_SKSSQ + taxNo);
             DeductionUtils.setStatisticsStatusCahche(taxNo, "");
             AllEleAuthUtil.insertAccountRecord(resultJson.getString("account"), "7", taxNo);
         }
@@ -439,7 +439,7 @@ public class NewEtaxDeductService extends DeductService {
         // empty or contains "1" or "2"; for example flags "0" alone skip them.
         String syncType = bodyJson.getString("synctype");
         // 是否同时查询退税发票
-        boolean queryDrawback = !"1".equals(dkType)
+        boolean queryDrawback = !DeductionConstant.DK_TYPE_SHUIPAN.equals(dkType)
             && (StringUtils.isEmpty(authenticateFlags) || authenticateFlags.contains("1") || authenticateFlags.contains("2"));
         // 如果发票类型已填
         if (StringUtils.isNotEmpty(invoiceType)) {
@@ -1177,7 +1177,7 @@ public class NewEtaxDeductService extends DeductService {
         }
         LOGGER.info("勾选发票返回结果:{}-{}", taxNo, resultJson);
         // 错误码91300时不返回data
-        if ("91300".equals(resultJson.getString("errcode"))) {
+        if (DeductionConstant.LOGIN_INVALID.equals(resultJson.getString("errcode"))) {
             resultJson.remove("data");
         }
         // Customs replies may lack invoiceNo; handleInvoiceNo fills it from customDeclarationNo in
@@ -2003,7 +2003,7 @@ public class NewEtaxDeductService extends DeductService {
         String lqTaxNoStr = ImcConfigUtil.getValue("rim_deduction", "leqi_taxno_down_ele_file");
         // The tax number is looked for with String.contains, so the config value is searched as
         // plain text rather than split into entries.
-        boolean isLqTaxno = "5".equals(dkType) || (StringUtils.isNotBlank(lqTaxNoStr) && lqTaxNoStr.contains(taxNo));
+        boolean isLqTaxno = DeductionConstant.TAX_SUPPLIER_LQ.equals(dkType) || (StringUtils.isNotBlank(lqTaxNoStr) && lqTaxNoStr.contains(taxNo));
         boolean isJustLq = StringUtils.isNotEmpty(paramJson.getString("just_lq"));// 仅走乐企，控制
         // postAppJsonByTenantNew is used for down type "5", for tax numbers listed in config, when
         // ele_file_token_old is "1", or when just_lq is non-empty.
