@@ -655,34 +655,34 @@ public class ReadyDeductConfirmService {
         int calcOrdinaryDeductNum = (int) deductedCalcOrdinary.get("calc_ordinary_deduct_num");
         int calcOthersDeductNum = (int) deductedCalcOthers.get("calc_others_deduct_num");
 
-        int rdcy = (int) readyDeductCalcOrdinary.get("calc_ordinary_deduct_num");
-        int rdco = (int) readyDeductCalcOthers.get("calc_others_deduct_num");
+        int readyCalcOrdinaryNum = (int) readyDeductCalcOrdinary.get("calc_ordinary_deduct_num");
+        int readyCalcOthersNum = (int) readyDeductCalcOthers.get("calc_others_deduct_num");
 
         BigDecimal calcOrdinaryDeductAmount = (BigDecimal) deductedCalcOrdinary.get("calc_ordinary_deduct_amount");
         BigDecimal calcOthersDeductAmount = (BigDecimal) deductedCalcOthers.get("calc_others_deduct_amount");
 
-        BigDecimal coda = (BigDecimal) readyDeductCalcOrdinary.get("calc_ordinary_deduct_amount");
-        BigDecimal ctda = (BigDecimal) readyDeductCalcOthers.get("calc_others_deduct_amount");
+        BigDecimal readyCalcOrdinaryAmount = (BigDecimal) readyDeductCalcOrdinary.get("calc_ordinary_deduct_amount");
+        BigDecimal readyCalcOthersAmount = (BigDecimal) readyDeductCalcOthers.get("calc_others_deduct_amount");
 
         Map<String, Object> result = Maps.newHashMap();
         // 待计算总数
-        result.put("ready_calc_num", rdcy + rdco);
+        result.put("ready_calc_num", readyCalcOrdinaryNum + readyCalcOthersNum);
         result.put("ready_calc_num1", calcOrdinaryDeductNum + calcOthersDeductNum);
 
-        result.put("ready_calc_amount", coda.add(ctda));
+        result.put("ready_calc_amount", readyCalcOrdinaryAmount.add(readyCalcOthersAmount));
         result.put("ready_calc_amount1", calcOrdinaryDeductAmount.add(calcOthersDeductAmount));
 
-        List<Long> rdcyIds = (List<Long>) readyDeductCalcOrdinary.get("ids");
-        List<Long> rdcoIds = (List<Long>) readyDeductCalcOthers.get("ids");
-        // rdcyIds is the list created inside queryDeductCalcOrdinary for this call, so appending
-        // the other-type ids to it in place touches nothing shared. "ids" ends up with the
-        // ordinary ids first, then the other types.
-        rdcyIds.addAll(rdcoIds);
+        List<Long> readyCalcOrdinaryIds = (List<Long>) readyDeductCalcOrdinary.get("ids");
+        List<Long> readyCalcOthersIds = (List<Long>) readyDeductCalcOthers.get("ids");
+        // readyCalcOrdinaryIds is the list created inside queryDeductCalcOrdinary for this call, so
+        // appending the other-type ids to it in place touches nothing shared. "ids" ends up with
+        // the ordinary ids first, then the other types.
+        readyCalcOrdinaryIds.addAll(readyCalcOthersIds);
         List<Long> ids = (List<Long>) deductedCalcOrdinary.get("ids");
         List<Long> sids = (List<Long>) deductedCalcOthers.get("ids");
         ids.addAll(sids);
 
-        result.put("ids", rdcyIds);
+        result.put("ids", readyCalcOrdinaryIds);
         result.put("selectIds", ids);
 
         return result;
