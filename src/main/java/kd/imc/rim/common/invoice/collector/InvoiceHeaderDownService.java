@@ -95,12 +95,12 @@ public class InvoiceHeaderDownService {
 
         // The interception check here uses the fixed deduction type "4", not the tax number's
         // configured type.
-        boolean isAccount = AllEleAuthUtil.shouldInterceptAutoDeduct(taxNo, DeductionConstant.TAX_SUPPLIER_NEW);
+        boolean intercepted = AllEleAuthUtil.shouldInterceptAutoDeduct(taxNo, DeductionConstant.TAX_SUPPLIER_NEW);
 
 
         JSONObject resultObject;
         // 被拦截时不调用接口，返回空批次号并标记为rpa异步下载
-        if (isAccount) {
+        if (intercepted) {
             resultObject = DeductionConstant.getEmptyBatchNo();
             paramJson.put("rpadownAsyn", "1");
         } else {
@@ -225,9 +225,9 @@ public class InvoiceHeaderDownService {
     public JSONObject downAgricInvoice(String taxNo, Long orgId, JSONObject param, long downLogId) {
         // Unlike applyTable, interception here uses the tax number's own deduction type.
         String dkType = DeductionConstant.getDkType(taxNo);
-        boolean shoulded = AllEleAuthUtil.shouldInterceptAutoDeduct(taxNo, dkType);
+        boolean intercepted = AllEleAuthUtil.shouldInterceptAutoDeduct(taxNo, dkType);
         JSONObject result;
-        if (shoulded) {
+        if (intercepted) {
             // An intercepted call yields success with empty data, so no batch number follows and
             // no taskno is stored.
             result = ResultContant.createSuccessJSONObject(new JSONObject());

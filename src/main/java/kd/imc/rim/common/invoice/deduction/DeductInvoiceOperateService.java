@@ -806,11 +806,11 @@ public class DeductInvoiceOperateService {
                         if (ArrayUtils.isEmpty(invoiceList)) {
                             continue;
                         }
-                        for (DynamicObject mainDynamicObject : invoiceList) {
-                            String serialNo = mainDynamicObject.getString("serial_no");
+                        for (DynamicObject bodyDynamicObject : invoiceList) {
+                            String serialNo = bodyDynamicObject.getString("serial_no");
                             // A detail record whose serial has no captured amount gets a null
                             // fallback amount.
-                            setTransportDeductValue(mainDynamicObject, transportDeduction, taxPeriod,
+                            setTransportDeductValue(bodyDynamicObject, transportDeduction, taxPeriod,
                                     taxAmountMap.get(serialNo));
                         }
                         SaveServiceHelper.save(invoiceList);

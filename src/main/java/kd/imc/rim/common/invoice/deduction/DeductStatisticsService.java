@@ -89,7 +89,7 @@ public class DeductStatisticsService {
     /**
      * The order of these headers must match cell indices 0–13 written in createInvoicesSheet.
      */
-    private static List<String> getITEMS_HEADERS() {
+    private static List<String> getItemsHeaders() {
         List<String> list = new ArrayList<String>(16);
         list.add(ResManager.loadKDString("序号", "DeductStatisticsService_0", "imc-rim-common", new Object[0]));
         list.add(ResManager.loadKDString("发票类型", "DeductStatisticsService_1", "imc-rim-common", new Object[0]));
@@ -396,7 +396,7 @@ public class DeductStatisticsService {
             String taxNo) {
         XSSFSheet itemsSheet = wb.createSheet(sheetName);
         XSSFRow itemsRow = itemsSheet.createRow(0);
-        List<String> heads = getITEMS_HEADERS();
+        List<String> heads = getItemsHeaders();
         for (int i = 0; i < heads.size(); i++) {
             XSSFCell cell = itemsRow.createCell(i);
             XSSFRichTextString text = new XSSFRichTextString(heads.get(i));

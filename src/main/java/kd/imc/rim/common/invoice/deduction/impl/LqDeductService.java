@@ -1055,8 +1055,8 @@ public class LqDeductService extends DeductService {
      */
     private void gxNormalParam(JSONObject param, JSONArray invoices, String deductibleMode) {
         JSONArray fpmx = new JSONArray();
-        Pair<String, String> deductionPurposeMap = DeductionConstant.getDeductionPurpose(deductibleMode);
-        String yt = deductionPurposeMap.getRight();
+        Pair<String, String> deductionPurposePair = DeductionConstant.getDeductionPurpose(deductibleMode);
+        String yt = deductionPurposePair.getRight();
 
         for (int i = 0; i < invoices.size(); i++) {
             JSONObject invoice = invoices.getJSONObject(i);
@@ -1154,8 +1154,8 @@ public class LqDeductService extends DeductService {
         // 组装海关缴款书勾选参数
         JSONArray fpmx = new JSONArray();
 
-        Pair<String, String> deductionPurposeMap = DeductionConstant.getDeductionPurpose(deductibleMode);
-        String yt = deductionPurposeMap.getRight();
+        Pair<String, String> deductionPurposePair = DeductionConstant.getDeductionPurpose(deductibleMode);
+        String yt = deductionPurposePair.getRight();
 
         for (int i = 0; i < invoices.size(); i++) {
             JSONObject invoice = invoices.getJSONObject(i);
