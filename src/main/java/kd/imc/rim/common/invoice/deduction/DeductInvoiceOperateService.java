@@ -1397,18 +1397,18 @@ public class DeductInvoiceOperateService {
                         // Each non-null Integer that futureWait returns after a submit is added to
                         // the login count.
                         List<Integer> futuredWait = CommonUtils.futureWait(futureList, THREADPOOL_SIZE, index);
-                        for (Integer flag:futuredWait){
-                            if (flag!=null){
-                                loginSuccessNum +=flag;
+                        for (Integer successNum:futuredWait){
+                            if (successNum!=null){
+                                loginSuccessNum +=successNum;
                             }
                         }
                     }
                     // The closing wait passes the pool size as the index, and its non-null results
                     // are added to the count as well.
                     List<Integer> futuredWait = CommonUtils.futureWait(futureList, THREADPOOL_SIZE, THREADPOOL_SIZE);
-                    for (Integer flag:futuredWait){
-                        if (flag!=null){
-                            loginSuccessNum +=flag;
+                    for (Integer successNum:futuredWait){
+                        if (successNum!=null){
+                            loginSuccessNum +=successNum;
                         }
                     }
                     // Every account record is merged into its tax number's cache entry. Those with
