@@ -823,7 +823,6 @@ public class DeductStatisticsService {
                 return;
             }
 
-            UUID.randomUUID();
             DeductService downService = DeductServiceFactory.newInstanceForDeduct(dkType, orgId);
             JSONObject param = new JSONObject();
             param.put("taxNo", taxNo);
