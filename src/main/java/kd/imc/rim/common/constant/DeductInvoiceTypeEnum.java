@@ -77,7 +77,7 @@ public enum DeductInvoiceTypeEnum {
             return Collections.singletonList(InputInvoiceTypeEnum.TRAIN_ELE_INVOICE.getCode());
         } else if (WITHHOLD_INVOICE.getCode().equals(statisticsType)) {
             return Collections.singletonList(InputInvoiceTypeEnum.WITHHOLDING.getCode());
-        } else if ("24".equals(statisticsType)) {
+        } else if (AGRICULTURE_SPECIAL.getCode().equals(statisticsType)) {
             return Arrays.asList(
                     InputInvoiceTypeEnum.SPECIAL_PAPER.getCode(),
                     InputInvoiceTypeEnum.SPECIAL_ELECTRON.getCode(),

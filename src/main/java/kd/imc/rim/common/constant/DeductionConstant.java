@@ -866,7 +866,7 @@ public class DeductionConstant {
             boolean filterGoodName = false;
             for (int i = 0; i < items.size(); i++) {
                 JSONObject item = items.getJSONObject(i);
-                String goodsName = (String) Optional.ofNullable(item.getString("goodsName"))
+                String goodsName = Optional.ofNullable(item.getString("goodsName"))
                         .orElseGet(String::new);
                 filterGoodName = goodsName.contains("*运输服务*") && !goodsName.contains("港澳台")
                         && !goodsName.contains("国际") && !goodsName.contains("货物");
