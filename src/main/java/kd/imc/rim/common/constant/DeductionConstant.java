@@ -376,10 +376,6 @@ public class DeductionConstant {
             put(InputInvoiceTypeEnum.TRANSPORT_INVOICE.getCode(), "bus_begin_date");
             // 轮船票
             put(InputInvoiceTypeEnum.BOAT_INVOICE.getCode(), "boat_begin_date");
-            put(9L, "train_begin_date");
-            put(10L, "air_begin_date");
-            put(16L, "bus_begin_date");
-            put(20L, "boat_begin_date");
         }
     };
     private static Map<Long, String> IDENTITY_MAP = new HashMap<Long, String>() {
@@ -394,10 +390,6 @@ public class DeductionConstant {
             put(InputInvoiceTypeEnum.TRANSPORT_INVOICE.getCode(), "bus_person_identity");
             // 轮船票
             put(InputInvoiceTypeEnum.BOAT_INVOICE.getCode(), "boat_person_identity");
-            put(9L, "train_person_identity");
-            put(10L, "air_person_identity");
-            put(16L, "bus_person_identity");
-            put(20L, "boat_person_identity");
         }
     };
 
@@ -1656,7 +1648,7 @@ public class DeductionConstant {
             if (fileds.contains("authenticate_flag")) {
                 invoice.put("preAuthenticateFlag", object.getString("authenticate_flag"));
             }
-            if ("2".equals(deductionPurpose) || "2".equals(object.getString("deduction_purpose"))) {
+            if (DEDUCTION_PURPOSE_2.equals(deductionPurpose) || DEDUCTION_PURPOSE_2.equals(object.getString("deduction_purpose"))) {
                 if (fileds.contains("not_deductible_type")) {
                     invoice.put("notDeductibleType",
                             object.getString("not_deductible_type"));
@@ -1686,11 +1678,11 @@ public class DeductionConstant {
     public static String getDeductionPurposeByQueryType(String queryType) {
         boolean checkUndeduction = "undeduction".equals(queryType) || "readyselect_undeduction".equals(queryType);
         if (checkUndeduction) {
-            return "2";
+            return DEDUCTION_PURPOSE_2;
         } else if ("drawback".equals(queryType)) {
-            return "3";
+            return DEDUCTION_PURPOSE_3;
         }
-        return "1";
+        return DEDUCTION_PURPOSE_1;
     }
 
     /**
@@ -1714,29 +1706,29 @@ public class DeductionConstant {
         }
         param.put("billType", billType);
         // 默认正式勾选
-        param.put("deductibleMode", "1");
+        param.put("deductibleMode", DEDUCTIBLE_MODE_SELECT);
         // 抵扣
         boolean checkDeduction = "deduction".equals(queryType) || "readyselect_deduction".equals(queryType);
         if (checkDeduction && "deduction_select".equals(operatetype)) {
-            param.put("deductibleMode", "1");
+            param.put("deductibleMode", DEDUCTIBLE_MODE_SELECT);
         }
         if (checkDeduction && "deduction_unselect".equals(operatetype)) {
-            param.put("deductibleMode", "-1");
+            param.put("deductibleMode", DEDUCTIBLE_MODE_CANCEL_SELECT);
         }
         // 不抵扣
         boolean checkUndeduction = "undeduction".equals(queryType) || "readyselect_undeduction".equals(queryType);
         if (checkUndeduction && "deduction_select".equals(operatetype)) {
-            param.put("deductibleMode", "4");
+            param.put("deductibleMode", DEDUCTIBLE_MODE_UNSELECT);
         }
         if (checkUndeduction && "deduction_unselect".equals(operatetype)) {
-            param.put("deductibleMode", "-4");
+            param.put("deductibleMode", DEDUCTIBLE_MODE_CANCEL_UNSELECT);
 
         }
         // 退税
         if ("drawback".equals(queryType)) {
-            param.put("deductibleMode", "2");
+            param.put("deductibleMode", DEDUCTIBLE_MODE_REFUND_TAX);
             if ("deduction_unselect".equals(operatetype)) {
-                param.put("deductibleMode", "-2");
+                param.put("deductibleMode", DEDUCTIBLE_MODE_CANCEL_REFUND_TAX);
             }
         }
         return param;
