@@ -1428,9 +1428,9 @@ public class FileUtils {
         try {
 
             Class<?> paramClass = null;
-            String[] ss = {"kd.bos.attachment.DisposableUrlParam","kd.bos.mservice.attachment.DisposableUrlParam"};
+            String[] classNames = {"kd.bos.attachment.DisposableUrlParam","kd.bos.mservice.attachment.DisposableUrlParam"};
 
-            for (String className : ss) {
+            for (String className : classNames) {
                 try {
                     paramClass = Class.forName(className);
                     break;

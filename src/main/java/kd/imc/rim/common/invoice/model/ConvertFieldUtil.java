@@ -810,7 +810,7 @@ public class ConvertFieldUtil {
                 List<String> list = Arrays.asList(annotationKeys);
                 if (list.contains(key)) {
                     // 进行取值
-                    String key1 = entry.getKey();
+                    String fieldName = entry.getKey();
                     Object modelValue = invoice.get(entry.getKey());
                     boolean isEmpty = modelValue == null
                             || StringUtils.isEmpty(modelValue.toString());
@@ -820,10 +820,10 @@ public class ConvertFieldUtil {
                         try {
                             // Looks in the class and then its direct superclass only. A field
                             // found in neither is skipped.
-                            f = entityClazz.getDeclaredField(key1);
+                            f = entityClazz.getDeclaredField(fieldName);
                         } catch (Exception e) {
                             try {
-                                f = entityClazz.getSuperclass().getDeclaredField(key1);
+                                f = entityClazz.getSuperclass().getDeclaredField(fieldName);
                             } catch (NoSuchFieldException e1) {
                             }
                         }

@@ -974,10 +974,10 @@ public class InputInvoiceDealService extends InvoiceDealService implements Calla
             if (StringUtils.isEmpty(isCheck)) {
                 String invoiceCheck = RimConfigUtils.getConfig("rim_deduction", "down_invoice_check");
                 isCheck = Optional.ofNullable(invoiceCheck).filter(org.apache.commons.lang3.StringUtils::isNotEmpty).orElse("1");
-                int hours = InvoiceDownloadConstant.getPageSizeFromConfig(15, "check_config_mins");
+                int minutes = InvoiceDownloadConstant.getPageSizeFromConfig(15, "check_config_mins");
                 // The configured value, defaulting to 15, is multiplied by 60 before being passed
                 // as the cache lifetime.
-                CacheHelper.put(cacheKey, isCheck, hours * 60);
+                CacheHelper.put(cacheKey, isCheck, minutes * 60);
             }
         }
         // 下载未查验是否不保存
