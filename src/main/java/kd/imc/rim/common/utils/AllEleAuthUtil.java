@@ -23,6 +23,7 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.rim.common.constant.DeductionConstant;
 import kd.imc.rim.common.constant.ImcConfigEnum;
 
 /**
@@ -298,7 +299,7 @@ public class AllEleAuthUtil {
      */
     public static boolean shouldInterceptAutoDeduct(String taxNo, String dkType) {
         // 仅对抵扣类型为4的进行检查
-        if (!"4".equals(dkType) || StringUtils.isBlank(taxNo)) {
+        if (!DeductionConstant.TAX_SUPPLIER_NEW.equals(dkType) || StringUtils.isBlank(taxNo)) {
             // Only deduction type "4" with a non-blank tax number is checked. Everything else
             // passes.
             return false;

@@ -164,7 +164,7 @@ public class DeductionUtils {
      * 电子税局需重试的错误码(配置rim_deduction.etax_retry_errcodes，逗号分隔)
      */
     public static List<String> getEtaxRetryErrcodes() {
-        return CommonUtils.getMultiValues(RimConfigUtils.getConfig("rim_deduction", "etax_retry_errcodes"));
+        return CommonUtils.getMultiValues(RimConfigUtils.getConfig(DeductionConstant.DEDUCTION_CONFIG, "etax_retry_errcodes"));
     }
 
     public static boolean isAgricItems(String goodsCode) {
@@ -195,7 +195,7 @@ public class DeductionUtils {
      * 不下载差异统计表：配置rim_deduction.not_down_diff_table为1或含该税号
      */
     public static boolean isNotDownDiffTable(String taxNo) {
-        String config = RimConfigUtils.getConfig("rim_deduction", "not_down_diff_table");
+        String config = RimConfigUtils.getConfig(DeductionConstant.DEDUCTION_CONFIG, "not_down_diff_table");
         return "1".equals(config) || (StringUtils.isNotEmpty(taxNo) && CommonUtils.getMultiValues(config).contains(taxNo));
     }
 

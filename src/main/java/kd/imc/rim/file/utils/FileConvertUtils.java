@@ -14,6 +14,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.PDFRenderer;
 
 import kd.imc.rim.common.utils.FileUploadUtils;
+import kd.imc.rim.common.utils.FileUtils;
 import kd.imc.rim.common.utils.UUID;
 import kd.imc.rim.file.model.FileConvertResult;
 
@@ -28,7 +29,7 @@ public class FileConvertUtils {
      * @param fileType 文件类型，目前支持pdf
      */
     public static FileConvertResult convert(byte[] fileBytes, String fileType) {
-        if (fileBytes == null || !"pdf".equalsIgnoreCase(fileType)) {
+        if (fileBytes == null || !FileUtils.FILE_TYPE_PDF.equalsIgnoreCase(fileType)) {
             return null;
         }
         FileConvertResult result = new FileConvertResult();

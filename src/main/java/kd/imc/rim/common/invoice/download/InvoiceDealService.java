@@ -29,7 +29,7 @@ public abstract class InvoiceDealService {
     /**
      * 下载查验配置的缓存键前缀，后接组织id
      */
-    private static final String DOWN_CHECK_CONFIG_KEY = "down_check_config_key";
+    protected static final String DOWN_CHECK_CONFIG_KEY = "down_check_config_key";
 
     /**
      * 处理一条下载记录

@@ -33,6 +33,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.rim.common.constant.CollectTypeEnum;
+import kd.imc.rim.common.constant.DeductionConstant;
 import kd.imc.rim.common.constant.ImcConfigEnum;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.constant.InvoiceDownloadConstant;
@@ -966,13 +967,13 @@ public class InputInvoiceDealService extends InvoiceDealService implements Calla
      */
     private void checkInvoice(RequestContext requestContext, DynamicObject data, Long invoiceType, Long orgId, JSONObject invoiceJson, InvoiceSaveService service) {
         // 是否查验：先取缓存，再取组织配置，最后取全局配置（默认1）
-        String cacheKey = "down_check_config_key" + orgId;
+        String cacheKey = DOWN_CHECK_CONFIG_KEY + orgId;
         String isCheck = CacheHelper.get(cacheKey);
         if (StringUtils.isEmpty(isCheck)) {
             Pair<Long, String> configPair = cacheConfig(null, orgId);
             isCheck = configPair.getRight();
             if (StringUtils.isEmpty(isCheck)) {
-                String invoiceCheck = RimConfigUtils.getConfig("rim_deduction", "down_invoice_check");
+                String invoiceCheck = RimConfigUtils.getConfig(DeductionConstant.DEDUCTION_CONFIG, "down_invoice_check");
                 isCheck = Optional.ofNullable(invoiceCheck).filter(org.apache.commons.lang3.StringUtils::isNotEmpty).orElse("1");
                 int minutes = InvoiceDownloadConstant.getPageSizeFromConfig(15, "check_config_mins");
                 // The configured value, defaulting to 15, is multiplied by 60 before being passed
@@ -981,7 +982,7 @@ public class InputInvoiceDealService extends InvoiceDealService implements Calla
             }
         }
         // 下载未查验是否不保存
-        String isNotSave = RimConfigUtils.getConfig("rim_deduction", "not_down_uncheck_save");
+        String isNotSave = RimConfigUtils.getConfig(DeductionConstant.DEDUCTION_CONFIG, "not_down_uncheck_save");
 
         // 普通类型的发票不查验
         boolean isOrdinaryInvoice = invoiceType != null ? InputInvoiceTypeEnum.isOrdinaryInvoice(invoiceType) : false;
