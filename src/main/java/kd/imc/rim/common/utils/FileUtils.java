@@ -200,8 +200,7 @@ public class FileUtils {
             int statusCode = response.getStatusLine().getStatusCode();
             if (200 == statusCode) {
                 // 获取文件后缀
-                String fileType = "";
-                fileType = getSuffixFromDisposition(response);
+                String fileType = getSuffixFromDisposition(response);
                 if (org.apache.commons.lang.StringUtils.isEmpty(fileType)) {
                     fileType = getSuffixFromContentType(response);
                 }
