@@ -110,9 +110,14 @@ import kd.imc.rim.file.service.PdfHandleService;
 import kd.imc.rim.file.utils.FileConvertUtils;
 
 /**
+ * 发票保存服务
+ * <p>
  * Picks a type-specific subclass through newInstance, then saves invoice JSON through save().
  * Saving takes a distributed lock on the invoice's unique key when there is one, and always runs
  * inside a transaction.
+ * <p>
+ * Saves recognised or imported invoices into the uncheck and main invoice tables, together with
+ * their history, detail and file tasks.
  */
 public class InvoiceSaveService {
     private static Log logger = LogFactory.getLog(InvoiceSaveService.class);
@@ -1186,11 +1191,6 @@ public class InvoiceSaveService {
         result.setSaveMethod(InvoiceSaveConstant.SAVE_METHOD_SAVEUNCHECK);
         return result;
     }
-
-    /**
-     * Saves recognised or imported invoices into the uncheck and main invoice tables, together with
-     * their history, detail and file tasks.
-     */
 
     /**
      * Inserts a new invoice into the uncheck table, the main table and its detail entity, or
@@ -2676,10 +2676,6 @@ public class InvoiceSaveService {
             item.set("collect_user_time", new Date());
         }
     }
-
-    /**
-     * @description 发票保存服务
-     */
 
     /**
      * 计算抵扣标识(用于拓展字段上的抵扣标识)
@@ -4178,10 +4174,6 @@ public class InvoiceSaveService {
             dynamicObject.set("match_status", "1");
         }
     }
-
-    /**
-     * 发票保存服务
-     */
 
     public static void setBillInvoiceAmount(DynamicObject dynamicObject, JSONObject invoiceJson) {
         if (dynamicObject == null || invoiceJson == null) {
