@@ -1062,13 +1062,13 @@ public class InvoiceSaveService {
      * deletes by number alone.
      */
     private void deleteCheckCache(String invoiceCode, String invoiceNo) {
-        QFilter filter1 = null;
-        QFilter filter2 = new QFilter("invoice_no", "=", invoiceNo);
+        QFilter codeFilter = null;
+        QFilter filter = new QFilter("invoice_no", "=", invoiceNo);
         if (StringUtils.isNotEmpty(invoiceCode)) {
-            filter1 = new QFilter("invoice_code", "=", invoiceCode);
-            filter2 = filter2.and(filter1);
+            codeFilter = new QFilter("invoice_code", "=", invoiceCode);
+            filter = filter.and(codeFilter);
         }
-        DeleteServiceHelper.delete("rim_check_result", filter2.toArray());
+        DeleteServiceHelper.delete("rim_check_result", filter.toArray());
     }
 
     /**
@@ -2178,9 +2178,9 @@ public class InvoiceSaveService {
         String currentOriginalState = invoiceJson.getString("originalState");
         String serialNo = mainInvoice.getString("serial_no");
         boolean fileFinishFlag = false;
-        DynamicObject obj = QueryServiceHelper.queryOne("rim_invoice_file", "id", new QFilter[]{new QFilter("serial_no", "=", serialNo)});
+        DynamicObject fileIdObj = QueryServiceHelper.queryOne("rim_invoice_file", "id", new QFilter[]{new QFilter("serial_no", "=", serialNo)});
         DynamicObject fileObj = null;
-        if (obj == null) {
+        if (fileIdObj == null) {
             fileObj = BusinessDataServiceHelper.newDynamicObject("rim_invoice_file");
             fileObj.set("serial_no", mainInvoice.getString("serial_no"));
             fileObj.set("update_time", new Date());
@@ -2193,7 +2193,7 @@ public class InvoiceSaveService {
             // below does not write it a second time.
             fileFinishFlag = true;
         } else {
-            fileObj = BusinessDataServiceHelper.loadSingle(obj.get("id"), "rim_invoice_file");
+            fileObj = BusinessDataServiceHelper.loadSingle(fileIdObj.get("id"), "rim_invoice_file");
             String revise = invoiceJson.getString("dbReviseFlag");
             // 非增值税发票、非原件且为校正数据时，将文件信息写入历史
             if (!InvoiceConvertUtils.isVatInvoiceType(invoiceType) && !"1".equals(originalState) && "1".equals(revise)) {
@@ -4447,9 +4447,9 @@ public class InvoiceSaveService {
             dynamicObject.set("delete", oldDelete);
         } else {
             // 原发票如果是 2，并且是指定来源保存的，保持不变
-            boolean updagteDelete = "2".equals(oldDelete) && InvoiceSaveConstant.INVOICE_SAVE_FROM_VALUE.equals(invoiceSaveFrom);
+            boolean keepDelete = "2".equals(oldDelete) && InvoiceSaveConstant.INVOICE_SAVE_FROM_VALUE.equals(invoiceSaveFrom);
             // 其它的情况设置为 1
-            if (!updagteDelete) {
+            if (!keepDelete) {
                 dynamicObject.set("delete", "1");
             }
         }
@@ -4931,8 +4931,8 @@ public class InvoiceSaveService {
     }
 
     private static void setReplaceOrgFlag(JSONObject invoiceJson) {
-        String isShowUncheck = RimConfigUtils.getConfig("rim_config", "replaceorg");
-        invoiceJson.put("replaceorg", isShowUncheck);
+        String replaceOrg = RimConfigUtils.getConfig("rim_config", "replaceorg");
+        invoiceJson.put("replaceorg", replaceOrg);
     }
 
     /**
