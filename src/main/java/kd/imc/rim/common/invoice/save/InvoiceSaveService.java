@@ -4720,11 +4720,10 @@ public class InvoiceSaveService {
      * date.
      */
     public static Date getDate(JSONObject invoiceJson, String key) {
-        String billCreateTime = invoiceJson.getString(key);
-        if (!StringUtils.isEmpty(billCreateTime)) {
+        String value = invoiceJson.getString(key);
+        if (!StringUtils.isEmpty(value)) {
             try {
-                Date billDate = invoiceJson.getDate(key);
-                return billDate;
+                return invoiceJson.getDate(key);
             } catch (JSONException e) {
                 return new Date();
             }
