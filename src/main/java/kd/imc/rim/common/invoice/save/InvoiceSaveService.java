@@ -4520,7 +4520,7 @@ public class InvoiceSaveService {
         }
         String companyTaxNo = CommonUtils.getJsonValue(invoiceJson, String.class, "buyerTaxNo", "purchaserUnifiedSocialCreditCode");
         String replaceOrg = invoiceJson.getString("replaceorg");
-        if (!StringUtils.isEmpty(companyTaxNo) && "1".equals(replaceOrg)) {// 覆盖组织
+        if (!StringUtils.isEmpty(companyTaxNo) && InvoiceSaveConstant.REPLACEORG_BUYERTAX.equals(replaceOrg)) {// 覆盖组织
             // 用税号去查找该租户下对应的组织ID
             Long orgId = TenantUtils.getOrgByNumberOrTaxNo(null, companyTaxNo);
             if (orgId > 0) {
