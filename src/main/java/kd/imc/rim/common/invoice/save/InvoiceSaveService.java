@@ -464,7 +464,7 @@ public class InvoiceSaveService {
                 Object[] saveInvoiceObject = SaveServiceHelper.save(new DynamicObject[] { invoiceObject });
                 if (InputInvoiceTypeEnum.AIR_ELE_INVOICE.getCode().equals(invoiceType)) {
                     // 个性化设置，航空电子发票的金额字段
-                    DynamicObject detailObj = ((DynamicObject) saveInvoiceObject[0]);
+                    DynamicObject detailObj = (DynamicObject) saveInvoiceObject[0];
                     mainObject.set("invoice_amount", detailObj.get("invoice_amount"));
                 }
                 

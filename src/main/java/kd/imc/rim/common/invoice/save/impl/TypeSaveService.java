@@ -50,7 +50,7 @@ abstract class TypeSaveService extends InvoiceSaveService {
     }
 
     TypeSaveService(String[] fields) {
-        this(fields, (String[]) null);
+        this(fields, null);
     }
 
     TypeSaveService(String[] fields, String[] itemFields, String... itemsKeys) {
