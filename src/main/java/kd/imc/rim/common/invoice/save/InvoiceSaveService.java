@@ -1201,7 +1201,7 @@ public class InvoiceSaveService {
         /**
          * 新增和修改未查验表和主表发票
          */
-        try (TXHandle h = TX.required()){
+        try (TXHandle txHandle = TX.required()){
             try {
                 logger.info("发票save的saveUncheckInvoice："+ invoiceJson);
                 long start_time=System.currentTimeMillis();
@@ -1942,7 +1942,7 @@ public class InvoiceSaveService {
                 return saveResult;
             }catch(Throwable e){
                 logger.error("发票保存失败",e);
-                h.markRollback();
+                txHandle.markRollback();
                 throw e;
             }
         }
