@@ -642,9 +642,9 @@ public class InvoiceSaveService {
         // base file even when every earlier check cleared createGen.
         if (invoiceJson.containsKey("isZipFile") || createGen) {
             // 生成图片底账
-            Map<String,Object> stringObjectMap = DynamicObjectUtil.dynamicObjectToMap(invoiceObject);
+            Map<String,Object> invoiceMap = DynamicObjectUtil.dynamicObjectToMap(invoiceObject);
             InvoiceConvertService convertService = InvoiceConvertService.newInstance(invoiceType);
-            JSONObject generateInfo = convertService.convert(stringObjectMap);
+            JSONObject generateInfo = convertService.convert(invoiceMap);
             // Copied after conversion so the generation task sees the raw check status rather than
             // whatever the converter produced.
             generateInfo.put("checkStatus", invoiceJson.getString("checkStatus"));
@@ -1416,16 +1416,16 @@ public class InvoiceSaveService {
                     setMainFieldValue(invoiceJson, mainDynamicObject);
                     mainDynamicObject.set("invoice_status", invoiceJson.getString("invoiceStatus"));
 
-                    Map<String, String> oldMap1 = null;
+                    Map<String, String> mainOldMap = null;
                     // The id is generated before the save, so the history rows, the save result
                     // and the detail object can all refer to it. isNewInvoice tells later steps
                     // that this main row did not exist before.
                     if (checkIdIsNull(mainDynamicObject.getPkValue())) {
                         invoiceJson.put("isNewInvoice", "1");
                         mainDynamicObject.set("id", ORM.create().genLongId(mainDynamicObject.getDataEntityType().getName()));
-                        oldMap1 = InvoiceHisSaveService.dynamicObjectToMap(mainDynamicObject);
+                        mainOldMap = InvoiceHisSaveService.dynamicObjectToMap(mainDynamicObject);
                     } else {
-                        oldMap1 = InvoiceHisSaveService.dynamicObjectToMap(mainDynamicObject);
+                        mainOldMap = InvoiceHisSaveService.dynamicObjectToMap(mainDynamicObject);
                     }
                     setDeductionFieldValue(invoiceType,mainDynamicObject,invoiceJson);
 
@@ -1438,7 +1438,7 @@ public class InvoiceSaveService {
                     invoiceJson.put("invoice_info",mainDynamicObject.getString("invoice_info"));
                     saveResult.setMainId(mainDynamicObject.get("id"));
                     saveResult.setInvoiceInfo(invoiceJson.getString("invoice_info"));
-                    hisList.addAll(InvoiceHisSaveService.createDynamicObject(oldMap1, mainDynamicObject));
+                    hisList.addAll(InvoiceHisSaveService.createDynamicObject(mainOldMap, mainDynamicObject));
                     String snapshotUrl = invoiceJson.getString("snapshotUrl");
                     boolean createGen=false;
                     String xmlUrl = invoiceJson.getString("xmlUrl");
@@ -1868,8 +1868,8 @@ public class InvoiceSaveService {
                     // even when the main row is not rewritten.
                     SaveServiceHelper.save(new DynamicObject[]{uncheckInvoice});
                     saveResult.setUnCheckId(uncheckInvoice.get("id"));
-                    Map<String, String> oldMap1 = InvoiceHisSaveService.dynamicObjectToMap(uncheckInvoice);
-                    hisList.addAll(InvoiceHisSaveService.createDynamicObject(oldMap1, uncheckInvoice));
+                    Map<String, String> uncheckOldMap = InvoiceHisSaveService.dynamicObjectToMap(uncheckInvoice);
+                    hisList.addAll(InvoiceHisSaveService.createDynamicObject(uncheckOldMap, uncheckInvoice));
 
                     // A row that is not yet checked gets the full update. A checked row keeps its
                     // stored data, and only the owner, the delete flag, or a full save when it was
