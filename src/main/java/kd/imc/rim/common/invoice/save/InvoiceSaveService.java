@@ -984,14 +984,14 @@ public class InvoiceSaveService {
                         // is -30 + -70 = -100, and -100 + 100 = 0, which gives "8".
                         invoiceStatus = "7";
                         // 查红蓝发票关系表，计算红字总额
-                        QFilter blueInvoiceNo = new QFilter("blue_invoice_no", "=", invoiceNo);
-                        QFilter blueInvoiceCode = null;
+                        QFilter blueNoFilter = new QFilter("blue_invoice_no", "=", invoiceNo);
+                        QFilter blueCodeFilter = null;
                         // 发票号码长度不等于20说明发票代码肯定不为空
                         if (StringUtils.isNotEmpty(invoiceNo) && invoiceNo.length() != 20) {
-                            blueInvoiceCode = new QFilter("blue_invoice_code", "=", invoiceCode);
+                            blueCodeFilter = new QFilter("blue_invoice_code", "=", invoiceCode);
                         }
                         DynamicObjectCollection relations = QueryServiceHelper.query("rim_redblue_relation",
-                                "red_total_amount", new QFilter[] { blueInvoiceNo, blueInvoiceCode });
+                                "red_total_amount", new QFilter[] { blueNoFilter, blueCodeFilter });
                         if (relations.size() > 0) {
                             BigDecimal redTotalAmountSum = relations.stream().map(m -> m.getBigDecimal("red_total_amount"))
                                     .reduce(BigDecimal.ZERO, BigDecimal::add);
