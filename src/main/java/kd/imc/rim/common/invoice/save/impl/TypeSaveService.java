@@ -102,11 +102,11 @@ abstract class TypeSaveService extends InvoiceSaveService {
         DynamicObjectCollection items = dynamicObject.getDynamicObjectCollection("items");
         // 航段等非商品的明细没有商品编码、行匹配状态
         DynamicObject row = items.addNew();
-        boolean goodsCode = CommonUtils.dynamicObjectContainsProperty(row, "goods_code");
-        boolean lineMatch = CommonUtils.dynamicObjectContainsProperty(row, "line_match_status");
+        boolean hasGoodsCode = CommonUtils.dynamicObjectContainsProperty(row, "goods_code");
+        boolean hasLineMatch = CommonUtils.dynamicObjectContainsProperty(row, "line_match_status");
         items.remove(row);
-        Map<String, String> goodsCodeMap = goodsCode ? getGoodsCodeMap(items) : new HashMap<>(0);
-        Map<Integer, String> lineMatchStatusMap = lineMatch ? getLineMatchStatusMap(items, invoiceType) : new HashMap<>(0);
+        Map<String, String> goodsCodeMap = hasGoodsCode ? getGoodsCodeMap(items) : new HashMap<>(0);
+        Map<Integer, String> lineMatchStatusMap = hasLineMatch ? getLineMatchStatusMap(items, invoiceType) : new HashMap<>(0);
         items.clear();
         for (int i = 0; i < itemsJson.size(); i++) {
             JSONObject itemJson = itemsJson.getJSONObject(i);
@@ -116,10 +116,10 @@ abstract class TypeSaveService extends InvoiceSaveService {
             }
             DynamicObject item = items.addNew();
             setFieldValues(itemJson, item, itemFields);
-            if (goodsCode) {
+            if (hasGoodsCode) {
                 setGoodsCode(item, goodsCodeMap, itemJson);
             }
-            if (lineMatch) {
+            if (hasLineMatch) {
                 setLineMatchStatus(item, lineMatchStatusMap, invoiceType, item.getInt("seq"));
             }
         }
