@@ -639,13 +639,13 @@ public class NewEtaxDeductService extends DeductService {
             if (!"false".equals(endFlag)) {
                 // Any endFlag other than the string "false", a missing one included, ends paging;
                 // continueFlag false then tells the caller there is nothing left to fetch.
-                resultJson.put("continueFlag", Boolean.valueOf(false));
+                resultJson.put("continueFlag", false);
                 break;
             }
             // Reached only when the service reports more pages. In single-page mode the loop
             // breaks right after, leaving continueFlag true so the caller can ask for the next
             // page with the returned serialNo and indexes.
-            resultJson.put("continueFlag", Boolean.valueOf(true));
+            resultJson.put("continueFlag", true);
 
             // Single-page mode stops here even when more pages exist.
             if (isNotQueryPage) { // 不使用查询翻页
@@ -1485,8 +1485,8 @@ public class NewEtaxDeductService extends DeductService {
         // synccondition keeps the period as passed; searchOpt gets it reformatted from yyyy-MM to
         // yyyyMM.
         bodyJson.put("synccondition", taxPeriod);
-        bodyJson.put("currentOrgId", Integer.valueOf(0));
-        bodyJson.put("jksbz", Integer.valueOf(1));
+        bodyJson.put("currentOrgId", 0);
+        bodyJson.put("jksbz", 1);
         bodyJson.put("synctype", synctype);// 03-已勾选 04-发票下载
 
         JSONObject searchOpt = new JSONObject();
